@@ -1,0 +1,136 @@
+package belnodor.manifest;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
+
+import com.safedk.appwrapper.logging.UsageLogger;
+import com.safedk.appwrapper.DexProcessor;
+import belnodor.R.ClassHierarchy;
+import belnodor.R.ClassInfo;
+import belnodor.registry.PackageEntry;
+import belnodor.registry.PackageRegistry;
+import belnodor.registry.ViewUsageRegistry;
+
+/**
+ * This class is responsible for infecting children of renamed classes
+ */
+public final class RelocationApplier {
+
+    /**
+     * Maps a superclass name to the set of names of its direct subclasses. applyRelocations fills
+     * it and applyRelation walks it.
+     */
+    private HashMap dependents = new HashMap();
+
+    /**
+     * Pass one queues each class outside every registered package whose direct superclass is
+     * inside one, skipping pairs where both names start with com/google. It also builds the
+     * subclass map. Pass two attaches each queued class, with all its subclasses, to its
+     * superclass's package. The map must be complete before pass two, because applyRelation
+     * recurses through it.
+     */
+    public final void applyRelocations() {
+        Set<ClassInfo> relocatedSet = new HashSet<>();
+
+        ClassHierarchy classRegistry = ClassHierarchy.getInstance();
+        PackageRegistry renameRegistry = PackageRegistry.getInstance();
+
+        for (String className : (Set<String>) classRegistry.getClasses().keySet()) {
+            ClassInfo classInfo = classRegistry.find(className);
+
+            if (!classInfo.getSuperName().isEmpty()) {
+                if (renameRegistry.findPackage(classInfo.getName()).isEmpty()
+                        && !renameRegistry.findPackage(classInfo.getSuperName()).isEmpty()) {
+
+                    // This is logged for every such subclass, including the com/google pairs
+                    // skipped just below.
+                    UsageLogger.getInstance()
+                            .logIfUnknown(
+                                    renameRegistry.findPackage(classInfo.getSuperName()),
+                                    classInfo.getSuperName()
+                            );
+                    if (!SdkPackages.isGoogleSdkPair(classInfo.getName(), classInfo.getSuperName())) {
+                        relocatedSet.add(classInfo);
+                    }
+                }
+                // Every class with a superclass goes into the map, whether or not it was queued.
+                Set<String> classDeps = (Set<String>) dependents.get(classInfo.getSuperName());
+                if (classDeps == null) {
+                    classDeps = new HashSet<>();
+                }
+                classDeps.add(classInfo.getName());
+                dependents.put(classInfo.getSuperName(), classDeps);
+            }
+        }
+
+        for (ClassInfo classInfo : relocatedSet) {
+            applyRelation(PackageRegistry.getInstance().findPackage(classInfo.getSuperName()), classInfo);
+        }
+    }
+
+    /**
+     * For each class in the view usage registry, walks its ancestors, starting at the superclass
+     * rather than the class itself, until find returns null. Each ancestor in a registered package
+     * adds its own name as a view user of that package.
+     */
+    public static void reportViewUsage() {
+        ViewUsageRegistry ca = ViewUsageRegistry.getInstance();
+        ClassHierarchy hier = ClassHierarchy.getInstance();
+        PackageRegistry reg = PackageRegistry.getInstance();
+        for (String cls : (Set<String>) ca.getClassNames()) {
+            ClassInfo clsInfo =  hier.find(cls);
+            if (clsInfo != null) {
+                clsInfo = hier.find(clsInfo.getSuperName());
+                while (clsInfo != null) {
+                    String myPackage = reg.findPackage(clsInfo.getName());
+                    if (!myPackage.isEmpty()) {
+                        DexProcessor.getLogger().debug(clsInfo.getName()+ " used view of " + myPackage);
+                        PackageEntry entry = reg.getEntry(myPackage);
+                        entry.addViewUser(clsInfo.getName());
+                    }
+                    clsInfo = hier.find(clsInfo.getSuperName());
+                }
+            }
+        }
+    }
+
+    /**
+     * Recursion carries the same parent package down, so a grandchild lands in the package of the
+     * original superclass. A dependent that find cannot resolve arrives as null and stops that
+     * branch.
+     */
+    private void applyRelation(String parentPackage, ClassInfo child) {
+        if (child == null || parentPackage.isEmpty()) {
+            return;
+        }
+        String childPackageName = child.getName();
+        PackageEntry outEntry = PackageRegistry.getInstance().getEntry(parentPackage);
+        ClassHierarchy hier = ClassHierarchy.getInstance();
+        // childPackageName holds the class name, not a package name.
+        PackageRegistry.getInstance().addClass(parentPackage, childPackageName);
+        outEntry.setInherited(true);
+
+        // A class is filed under only the first matching kind, checked in the order activity,
+        // service, receiver, provider.
+        if (hier.isActivity(childPackageName)) {
+            outEntry.addActivity(childPackageName);
+            PackageRegistry.getInstance().setInheritsComponent(parentPackage, true);
+        } else if (hier.isService(childPackageName)) {
+            outEntry.addService(childPackageName);
+            PackageRegistry.getInstance().setInheritsComponent(parentPackage, true);
+        } else if (hier.isReceiver(childPackageName)) {
+            outEntry.addReceiver(childPackageName);
+            PackageRegistry.getInstance().setInheritsComponent(parentPackage, true);
+        } else if (hier.isProvider(childPackageName)) {
+            outEntry.addProvider(childPackageName);
+            PackageRegistry.getInstance().setInheritsComponent(parentPackage, true);
+        }
+
+        if (dependents.containsKey(childPackageName)) {
+            for (String dependent : (Set<String>) dependents.get(childPackageName)) {
+                applyRelation(parentPackage, ClassHierarchy.getInstance().find(dependent));
+            }
+        }
+    }
+}
