@@ -8,6 +8,7 @@ import java.util.Set;
 
 import com.safedk.appwrapper.dexInstrumentors.ExclusionList;
 
+import belnodor.analysis.MethodInfo;
 import belnodor.manifest.SdkPackages;
 import belnodor.util.SignatureUtils;
 
@@ -157,7 +158,7 @@ public final class ClassHierarchy {
             Iterator it = superInfo.getMethods().iterator();
             while (it.hasNext()) {
                 MethodInfo methodInfo = (MethodInfo) it.next();
-                if (methodInfo.getName().equals(method) && methodInfo.isImplemented()) {
+                if (methodInfo.getMethodName().equals(method) && methodInfo.isImplemented()) {
                     return true;
                 }
             }

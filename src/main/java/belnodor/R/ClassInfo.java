@@ -7,7 +7,10 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-import belnodor.a.a_2;
+import org.jf.dexlib2.AccessFlags;
+import org.jf.dexlib2.iface.Method;
+
+import belnodor.analysis.MethodInfo;
 import belnodor.util.SignatureUtils;
 
 /**
@@ -36,10 +39,10 @@ public class ClassInfo {
         interfaces = superInterfaces;
         inner = innerClass;
 
-        isPublic = a_2.PUBLIC.a(accessFlags);
-        isInterface = a_2.INTERFACE.a(accessFlags);
-        isAbstract = a_2.ABSTRACT.a(accessFlags);
-        isEnum = a_2.ENUM.a(accessFlags);
+        isPublic = AccessFlags.PUBLIC.isSet(accessFlags);
+        isInterface = AccessFlags.INTERFACE.isSet(accessFlags);
+        isAbstract = AccessFlags.ABSTRACT.isSet(accessFlags);
+        isEnum = AccessFlags.ENUM.isSet(accessFlags);
     }
 
     public final String getName() {
@@ -60,6 +63,10 @@ public class ClassInfo {
 
     public final boolean isPublic() {
         return isPublic;
+    }
+
+    public final boolean isInterface() {
+        return isInterface;
     }
 
     public final boolean isAbstract() {
@@ -85,9 +92,9 @@ public class ClassInfo {
      */
     public void addMethod(MethodInfo method) {
         methods.add(method);
-        methodsByKey.put(method.getName() + SignatureUtils.normalizeProto(method.getProto()), method);
+        methodsByKey.put(method.getMethodName() + SignatureUtils.normalizeProto(method.getDescriptor()), method);
 
-        belnodor.o.g methodSpec = method.getMethod();
+        Method methodSpec = method.getMethodDef();
         if (method.isResolved() && methodSpec != null) {
             methodsByName.put(SignatureUtils.getMethodKey(methodSpec), method);
         }
@@ -110,7 +117,7 @@ public class ClassInfo {
     public final boolean hasMethod(String name) {
         Iterator it = methods.iterator();
         while (it.hasNext()) {
-            if (((MethodInfo) it.next()).getName().equals(name)) {
+            if (((MethodInfo) it.next()).getMethodName().equals(name)) {
                 return true;
             }
         }

@@ -4,6 +4,9 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 
+import org.jf.dexlib2.iface.Method;
+
+import belnodor.analysis.MethodInfo;
 import belnodor.settings.AppSettings;
 import belnodor.util.SignatureUtils;
 
@@ -77,11 +80,11 @@ public final class ComponentTracker {
         return methodSig2.equals(activityCreateMethod) || methodSig2.equals(startMethod) || methodSig2.equals(destroyMethod);
     }
 
-    public final boolean isOnCreate(belnodor.o.g method) {
+    public final boolean isOnCreate(Method method) {
         return matchesMethod(method, "onCreate", "()V");
     }
 
-    public final boolean isAttachBaseContext(belnodor.o.g method) {
+    public final boolean isAttachBaseContext(Method method) {
         return matchesMethod(method, "attachBaseContext", "(Landroid/content/Context;)V");
     }
 
@@ -102,7 +105,7 @@ public final class ComponentTracker {
             Iterator it = ci.getMethods().iterator();
             while (it.hasNext()) {
                 MethodInfo mi = (MethodInfo) it.next();
-                if (mi.getName().equals(methodName) && mi.getProto().equals(methodProto)) {
+                if (mi.getMethodName().equals(methodName) && mi.getDescriptor().equals(methodProto)) {
                     if (mi.isImplemented()) {
                         return ci.getName();
                     } else {
@@ -115,7 +118,7 @@ public final class ComponentTracker {
         return className;
     }
 
-    private static boolean matchesMethod(belnodor.o.g method, String methodName, String methodProto) {
+    private static boolean matchesMethod(Method method, String methodName, String methodProto) {
         // Compares name and proto joined, for example "onCreate()V".
         return SignatureUtils.getNameAndProto(method).equals((new StringBuilder(String.valueOf(methodName))).append(methodProto).toString());
     }

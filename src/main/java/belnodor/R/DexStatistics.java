@@ -4,6 +4,21 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.jf.dexlib2.iface.Annotation;
+import org.jf.dexlib2.iface.AnnotationElement;
+import org.jf.dexlib2.iface.ClassDef;
+import org.jf.dexlib2.iface.Field;
+import org.jf.dexlib2.iface.Method;
+import org.jf.dexlib2.iface.MethodImplementation;
+import org.jf.dexlib2.iface.instruction.Instruction;
+import org.jf.dexlib2.iface.instruction.ReferenceInstruction;
+import org.jf.dexlib2.iface.reference.FieldReference;
+import org.jf.dexlib2.iface.reference.MethodReference;
+import org.jf.dexlib2.iface.reference.Reference;
+import org.jf.dexlib2.iface.reference.StringReference;
+import org.jf.dexlib2.iface.reference.TypeReference;
+import org.jf.dexlib2.iface.value.MethodEncodedValue;
+
 import belnodor.util.SignatureUtils;
 
 /**
@@ -106,64 +121,64 @@ public final class DexStatistics {
      * Counts one class: methods named in EnclosingMethod annotations, its own methods, the
      * references in their code, and its own fields.
      */
-    public static DexReferences collectStats(belnodor.o.c sc) {
+    public static DexReferences collectStats(ClassDef sc) {
         DexReferences stats = new DexReferences();
 
-        Iterator annotIter = sc.f().iterator();
+        Iterator annotIter = sc.getAnnotations().iterator();
         while (annotIter.hasNext()) {
-            final belnodor.o.a_2 ai = (belnodor.o.a_2) annotIter.next();
-            if (ai.b().equals("Ldalvik/annotation/EnclosingMethod;")) {
-                Iterator elemIter = ai.c().iterator();
+            final Annotation ai = (Annotation) annotIter.next();
+            if (ai.getType().equals("Ldalvik/annotation/EnclosingMethod;")) {
+                Iterator elemIter = ai.getElements().iterator();
                 while (elemIter.hasNext()) {
-                    final belnodor.o.b ei = (belnodor.o.b) elemIter.next();
-                    if (ei.b() instanceof belnodor.t.m) {
-                        belnodor.s.e methodRef = ((belnodor.t.m) ei.b()).b();
+                    final AnnotationElement ei = (AnnotationElement) elemIter.next();
+                    if (ei.getValue() instanceof MethodEncodedValue) {
+                        MethodReference methodRef = ((MethodEncodedValue) ei.getValue()).getValue();
                         stats.methods.add(SignatureUtils.getMethodReferenceKey(methodRef));
                     }
                 }
             }
         }
 
-        Iterator it = sc.l().iterator();
+        Iterator it = sc.getMethods().iterator();
         while (it.hasNext()) {
-            belnodor.o.g spec = (belnodor.o.g) it.next();
+            Method spec = (Method) it.next();
             stats.methods.add(SignatureUtils.getMethodKey(spec));
-            belnodor.o.h code = spec.k();
+            MethodImplementation code = spec.getImplementation();
             // A method without a code body adds only its own key.
             if (code != null) {
-                Iterator codeIter = code.e().iterator();
+                Iterator codeIter = code.getInstructions().iterator();
                 while (codeIter.hasNext()) {
-                    belnodor.q.f instruction = (belnodor.q.f) codeIter.next();
-                    // Only q.m instructions are inspected for references; all others add nothing.
-                    if (instruction instanceof belnodor.q.m) {
-                        belnodor.s.f ref = ((belnodor.q.m) instruction).e();
-                        if (ref instanceof belnodor.s.e) {
-                            stats.methods.add(SignatureUtils.getMethodReferenceKey((belnodor.s.e) ref));
-                        } else if (ref instanceof belnodor.s.b) {
-                            belnodor.s.b field = (belnodor.s.b) ref;
+                    Instruction instruction = (Instruction) codeIter.next();
+                    // Only reference instructions are inspected for references; all others add nothing.
+                    if (instruction instanceof ReferenceInstruction) {
+                        Reference ref = ((ReferenceInstruction) instruction).getReference();
+                        if (ref instanceof MethodReference) {
+                            stats.methods.add(SignatureUtils.getMethodReferenceKey((MethodReference) ref));
+                        } else if (ref instanceof FieldReference) {
+                            FieldReference field = (FieldReference) ref;
                             stats.fields.add(SignatureUtils.getFieldReferenceKey(field));
                             // long and double fields are counted twice
-                            if (field.b().equals("J") || field.b().equals("D")) {
+                            if (field.getType().equals("J") || field.getType().equals("D")) {
                                 // The "1" suffix makes the second entry a distinct set member, so
                                 // the field counts twice.
                                 stats.fields.add(SignatureUtils.getFieldReferenceKey(field) + "1");
                             }
-                        } else if (ref instanceof belnodor.s.g) {
-                            stats.strings.add(((belnodor.s.g) ref).a());
-                        } else if (ref instanceof belnodor.s.h) {
-                            stats.types.add(((belnodor.s.h) ref).a());
+                        } else if (ref instanceof StringReference) {
+                            stats.strings.add(((StringReference) ref).getString());
+                        } else if (ref instanceof TypeReference) {
+                            stats.types.add(((TypeReference) ref).getType());
                         }
                     }
                 }
             }
         }
 
-        Iterator iit = sc.i().iterator();
+        Iterator iit = sc.getFields().iterator();
         while (iit.hasNext()) {
-            belnodor.o.f field = (belnodor.o.f) iit.next();
+            Field field = (Field) iit.next();
             stats.fields.add(SignatureUtils.getFieldKey(field));
             // Applies the same double count to the class's own long and double fields.
-            if (field.b().equals("J") || field.b().equals("D")) {
+            if (field.getType().equals("J") || field.getType().equals("D")) {
                 stats.fields.add(SignatureUtils.getFieldKey(field) + "1");
             }
         }

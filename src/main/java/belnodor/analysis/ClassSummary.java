@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
+import belnodor.R.ClassHierarchy;
 import belnodor.manifest.SdkPackages;
 
 final public class ClassSummary {

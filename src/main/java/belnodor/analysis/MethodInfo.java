@@ -1,11 +1,13 @@
 package belnodor.analysis;
 
+import org.jf.dexlib2.iface.Method;
+
 public class MethodInfo {
 
     private String className;
     private String methodName;
     private String descriptor;
-    private belnodor.dex.MethodDef methodDef;
+    private Method methodDef;
     private boolean flagged;
     private String owner;
 
@@ -16,7 +18,7 @@ public class MethodInfo {
         this(className, methodName, descriptor, false, owner, null);
     }
 
-    public MethodInfo(String className, String methodName, String descriptor, boolean flagged, String owner, belnodor.dex.MethodDef methodDef) {
+    public MethodInfo(String className, String methodName, String descriptor, boolean flagged, String owner, Method methodDef) {
         this.className  = className;
         this.methodName = methodName;
         this.descriptor = descriptor;
@@ -37,7 +39,21 @@ public class MethodInfo {
         return descriptor;
     }
 
-    public final belnodor.dex.MethodDef getMethodDef() { return methodDef; }
+    public final Method getMethodDef() { return methodDef; }
+
+    /**
+     * True when the method was read from a dex file.
+     */
+    public final boolean isResolved() {
+        return methodDef != null;
+    }
+
+    /**
+     * True when the method was read with a body, so it is neither abstract nor native.
+     */
+    public final boolean isImplemented() {
+        return methodDef != null && methodDef.getImplementation() != null;
+    }
 
     public final boolean isFlagged() {
         return flagged;

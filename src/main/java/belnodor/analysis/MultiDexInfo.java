@@ -2,14 +2,16 @@ package belnodor.analysis;
 
 import java.util.HashSet;
 
-import belnodor.access.AccessFlag;
-import belnodor.dex.MethodDef;
+import org.jf.dexlib2.AccessFlags;
+import org.jf.dexlib2.iface.Method;
+
+import belnodor.R.ClassInfo;
 
 /**
  * Fixed entry for androidx/multidex/MultiDex that picks out its entry method as methods are added.
  */
 final public class MultiDexInfo extends ClassInfo {
-    private MethodDef multiDexMethod = null;
+    private Method multiDexMethod = null;
 
     public MultiDexInfo(int majorVersion) {
         super("androidx/multidex/MultiDex", "java/lang/Object", new HashSet(), false, majorVersion);
@@ -18,20 +20,20 @@ final public class MultiDexInfo extends ClassInfo {
     @Override
     public final void addMethod(MethodInfo methodInfo) {
         super.addMethod(methodInfo);
-        MethodDef methodDef = methodInfo.getMethodDef();
+        Method methodDef = methodInfo.getMethodDef();
 
         // Keeps a public static method that takes one Context and returns void. The name is not
         // checked, and a later match replaces an earlier one. Stays null until a match is added.
         if (methodDef != null) {
-            if (AccessFlag.PUBLIC.isSet(methodDef.getAccessFlags()) && AccessFlag.STATIC.isSet(methodDef.getAccessFlags()) &&
-                    methodDef.getParameterTypes().size() == 1 && ((String)methodDef.getParameterTypes().get(0)).equals("Landroid/content/Context;") &&
+            if (AccessFlags.PUBLIC.isSet(methodDef.getAccessFlags()) && AccessFlags.STATIC.isSet(methodDef.getAccessFlags()) &&
+                    methodDef.getParameterTypes().size() == 1 && methodDef.getParameterTypes().get(0).toString().equals("Landroid/content/Context;") &&
                     methodDef.getReturnType().equals("V")) {
                 multiDexMethod = methodDef;
             }
         }
     }
 
-    public final MethodDef getMultiDexMethod() {
+    public final Method getMultiDexMethod() {
         return multiDexMethod;
     }
 }

@@ -7,9 +7,9 @@ import java.util.HashSet;
 
 import com.safedk.appwrapper.DexProcessor;
 
-import belnodor.G.j;
-import belnodor.G.u;
-import belnodor.G.w;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 public final class ConfigLoader
 {
@@ -25,10 +25,10 @@ public final class ConfigLoader
     public static void load(String filename) {
         try {
             FileReader fr = new FileReader(filename);
-            u gsonElement = new w().a(fr).h();
+            JsonObject gsonElement = new JsonParser().parse(fr).getAsJsonObject();
             // the parsed values are not kept
-            new j().a(gsonElement.d("mapping"), HashMap.class);
-            new j().a(gsonElement.c("always_on"), HashSet.class);
+            new Gson().fromJson(gsonElement.getAsJsonObject("mapping"), HashMap.class);
+            new Gson().fromJson(gsonElement.getAsJsonArray("always_on"), HashSet.class);
         } catch (FileNotFoundException e) {
             DexProcessor.handleException(e);
         }

@@ -8,17 +8,17 @@ import java.util.List;
 import java.util.Set;
 
 import com.safedk.appwrapper.DexProcessor;
-import belnodor.dexfile.AccessFlag;
-import belnodor.dexfile.DexFileReader;
-import belnodor.dexmodel.ClassDef;
-import belnodor.dexmodel.MethodDef;
-import belnodor.naming.SignatureUtils;
-import belnodor.options.ReadOptions;
+import org.jf.dexlib2.AccessFlags;
+import org.jf.dexlib2.DexFileFactory;
+import org.jf.dexlib2.Opcodes;
+import org.jf.dexlib2.iface.ClassDef;
+import org.jf.dexlib2.iface.Method;
+import belnodor.analysis.MethodInfo;
+import belnodor.analysis.MultiDexInfo;
+import belnodor.util.SignatureUtils;
 import belnodor.R.ClassHierarchy;
 import belnodor.R.ClassInfo;
 import belnodor.registry.FileCollection;
-import belnodor.registry.MethodInfo;
-import belnodor.registry.MultiDexClassInfo;
 import belnodor.registry.PackageRegistry;
 
 /**
@@ -53,11 +53,11 @@ public class JarScanner {
         Iterator iterator = files.iterator();
         while (iterator.hasNext()) {
             File file = (File) iterator.next();
-            for (ClassDef cls : (Set<ClassDef>) DexFileReader.read(file.getAbsolutePath(), (ReadOptions) null)
-                    .getClassDefs()) {
+            for (ClassDef cls : (Set<? extends ClassDef>) DexFileFactory.loadDexFile(file.getAbsolutePath(), (Opcodes) null)
+                    .getClasses()) {
 
-                String classname = SignatureUtils.descriptorToName(cls.getName());
-                String supername = SignatureUtils.descriptorToName(cls.getSuperName());
+                String classname = SignatureUtils.descriptorToName(cls.getType());
+                String supername = SignatureUtils.descriptorToName(cls.getSuperclass());
                 String[] setOfInterfaceNames = (String[]) cls.getInterfaces().toArray(new String[]{});
                 Set<String> interfaces = new HashSet<String>();
                 for (String extName :
@@ -80,9 +80,9 @@ public class JarScanner {
                         outRegistry.setLogicalPackage(packageToRename, logicalPackage);
                     }
                     outRegistry.addClass(packageToRename, classname);
-                    classRegistry.add(new ClassInfo(classname, supername, interfaces, true, cls.getSource()));
+                    classRegistry.addClass(new ClassInfo(classname, supername, interfaces, true, cls.getAccessFlags()));
 
-                    for (MethodDef method : (Iterable<MethodDef>) cls.getMethods()) {
+                    for (Method method : (Iterable<Method>) cls.getMethods()) {
 
                         // Every method is counted, private ones included, though only some are
                         // recorded below.
@@ -90,14 +90,14 @@ public class JarScanner {
 
                         // Private and package-private methods other than constructors are counted
                         // but not recorded.
-                        if (AccessFlag.PUBLIC.isSet(method.getAccessFlags()) ||
-                                AccessFlag.PROTECTED.isSet(method.getAccessFlags()) ||
+                        if (AccessFlags.PUBLIC.isSet(method.getAccessFlags()) ||
+                                AccessFlags.PROTECTED.isSet(method.getAccessFlags()) ||
                                 method.getName().equals("<init>")) {
 
                             // Only methods visible to subclasses, and constructors, are recorded
                             renameRegistry.addMethod(packageToRename, new MethodInfo(classname,
                                     method.getName(), SignatureUtils.getMethodDescriptor(method),
-                                    AccessFlag.FINAL.isSet(method.getAccessFlags()),
+                                    AccessFlags.FINAL.isSet(method.getAccessFlags()),
                                     packageToRename, method));
                         }
                     }
@@ -107,18 +107,18 @@ public class JarScanner {
                     // This exact class name gets a MultiDexClassInfo built from its source alone.
                     // Every other class keeps its name, superclass, interfaces and the false flag.
                     if (classname.equals("androidx/multidex/MultiDex")) {
-                        classInfo = new MultiDexClassInfo(cls.getSource());
+                        classInfo = new MultiDexInfo(cls.getAccessFlags());
                     } else {
-                        classInfo = new ClassInfo(classname, supername, interfaces, false, cls.getSource());
+                        classInfo = new ClassInfo(classname, supername, interfaces, false, cls.getAccessFlags());
                     }
                     // Here every method is recorded regardless of access, with an empty package
                     // string.
-                    for (MethodDef method : (Iterable<MethodDef>) cls.getMethods()) {
+                    for (Method method : (Iterable<Method>) cls.getMethods()) {
                         classInfo.addMethod(new MethodInfo(classname, method.getName(),
                                 SignatureUtils.getMethodDescriptor(method),
-                                AccessFlag.FINAL.isSet(method.getAccessFlags()), "", method));
+                                AccessFlags.FINAL.isSet(method.getAccessFlags()), "", method));
                     }
-                    classRegistry.add(classInfo);
+                    classRegistry.addClass(classInfo);
                 }
             }
         }

@@ -37,7 +37,7 @@ public final class RelocationApplier {
         PackageRegistry renameRegistry = PackageRegistry.getInstance();
 
         for (String className : (Set<String>) classRegistry.getClasses().keySet()) {
-            ClassInfo classInfo = classRegistry.find(className);
+            ClassInfo classInfo = classRegistry.getClassInfo(className);
 
             if (!classInfo.getSuperName().isEmpty()) {
                 if (renameRegistry.findPackage(classInfo.getName()).isEmpty()
@@ -79,9 +79,9 @@ public final class RelocationApplier {
         ClassHierarchy hier = ClassHierarchy.getInstance();
         PackageRegistry reg = PackageRegistry.getInstance();
         for (String cls : (Set<String>) ca.getClassNames()) {
-            ClassInfo clsInfo =  hier.find(cls);
+            ClassInfo clsInfo =  hier.getClassInfo(cls);
             if (clsInfo != null) {
-                clsInfo = hier.find(clsInfo.getSuperName());
+                clsInfo = hier.getClassInfo(clsInfo.getSuperName());
                 while (clsInfo != null) {
                     String myPackage = reg.findPackage(clsInfo.getName());
                     if (!myPackage.isEmpty()) {
@@ -89,7 +89,7 @@ public final class RelocationApplier {
                         PackageEntry entry = reg.getEntry(myPackage);
                         entry.addViewUser(clsInfo.getName());
                     }
-                    clsInfo = hier.find(clsInfo.getSuperName());
+                    clsInfo = hier.getClassInfo(clsInfo.getSuperName());
                 }
             }
         }
@@ -119,17 +119,17 @@ public final class RelocationApplier {
         } else if (hier.isService(childPackageName)) {
             outEntry.addService(childPackageName);
             PackageRegistry.getInstance().setInheritsComponent(parentPackage, true);
-        } else if (hier.isReceiver(childPackageName)) {
+        } else if (hier.isBroadcastReceiver(childPackageName)) {
             outEntry.addReceiver(childPackageName);
             PackageRegistry.getInstance().setInheritsComponent(parentPackage, true);
-        } else if (hier.isProvider(childPackageName)) {
+        } else if (hier.isContentProvider(childPackageName)) {
             outEntry.addProvider(childPackageName);
             PackageRegistry.getInstance().setInheritsComponent(parentPackage, true);
         }
 
         if (dependents.containsKey(childPackageName)) {
             for (String dependent : (Set<String>) dependents.get(childPackageName)) {
-                applyRelation(parentPackage, ClassHierarchy.getInstance().find(dependent));
+                applyRelation(parentPackage, ClassHierarchy.getInstance().getClassInfo(dependent));
             }
         }
     }

@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import com.safedk.appwrapper.ProguardMapper;
-import belnodor.naming.SignatureUtils;
+import belnodor.util.SignatureUtils;
 import belnodor.R.ClassHierarchy;
 import belnodor.registry.PackageEntry;
 import belnodor.registry.PackageRegistry;

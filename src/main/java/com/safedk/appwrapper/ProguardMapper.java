@@ -12,7 +12,7 @@ import java.util.Properties;
 
 import belnodor.manifest.SdkPackages;
 import belnodor.sdks.SdkResolver;
-import belnodor.signature.SignatureUtils;
+import belnodor.util.SignatureUtils;
 
 /**
  * Proguard Mapping (and overrides) parser
@@ -29,8 +29,8 @@ public final class ProguardMapper {
      * null, so resolve() uses only what parseMappingFile() puts into mappings.
      */
     private ProguardMapper() {
-        String overridesFilePath = AppConfig.getInstance().getProperty("proguard_overrides");
-        mappingPath = AppConfig.getInstance().getProperty("proguard_mapping_path");
+        String overridesFilePath = DexProcessorConfig.getInstance().getProperty("proguard_overrides");
+        mappingPath = DexProcessorConfig.getInstance().getProperty("proguard_mapping_path");
         boolean isOverridesEmpty = overridesFilePath == null || overridesFilePath.isEmpty();
         boolean isMappingEmpty = mappingPath == null || mappingPath.isEmpty();
 
@@ -92,7 +92,7 @@ public final class ProguardMapper {
 
         String fromClass = null;
         String toClass = null;
-        String proguardMappingFile = AppConfig.getInstance().getProperty("proguard_mapping_path");
+        String proguardMappingFile = DexProcessorConfig.getInstance().getProperty("proguard_mapping_path");
 
         SdkResolver resolver = SdkResolver.getInstance();
         mappings = new HashMap();

@@ -2,8 +2,11 @@ package com.safedk.appwrapper.dexInstrumentors;
 
 import java.util.Iterator;
 
+import org.jf.dexlib2.iface.Method;
+import org.jf.dexlib2.immutable.ImmutableMethod;
+
 /**
- * Walks classDef.j() and swaps only <clinit> for the generated SdksMapping body. Other methods
+ * Walks classDef.getDirectMethods() and swaps only <clinit> for the generated SdksMapping body. Other methods
  * pass through unchanged, and each <clinit> hit builds the body anew from SdkResolver.
  */
 final class ClinitReplacingIterator implements Iterator {
@@ -12,7 +15,7 @@ final class ClinitReplacingIterator implements Iterator {
 
     /* package */ ClinitReplacingIterator(MethodIterable owner) {
         this.owner = owner;
-        methods = this.owner.injector.classDef.j().iterator();
+        methods = this.owner.injector.classDef.getDirectMethods().iterator();
     }
 
     @Override
@@ -28,11 +31,11 @@ final class ClinitReplacingIterator implements Iterator {
 
     @Override
     public final Object next() {
-        belnodor.o.g method = (belnodor.o.g) methods.next();
-        if (method.n_().equals("<clinit>")) {
-            return new belnodor.u.l(
-                    owner.injector.classDef.a(), method.n_(), method.e(), method.o_(), method.b(),
-                    method.i(), method.j(),
+        Method method = (Method) methods.next();
+        if (method.getName().equals("<clinit>")) {
+            return new ImmutableMethod(
+                    owner.injector.classDef.getType(), method.getName(), method.getParameters(), method.getReturnType(), method.getAccessFlags(),
+                    method.getAnnotations(), method.getHiddenApiRestrictions(),
                     SdksMappingInjector.buildClinitBody()
             );
         } else {

@@ -4,8 +4,21 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import com.safedk.appwrapper.AppConfig;
-import belnodor.w.L;
+import com.safedk.appwrapper.DexProcessorConfig;
+
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.iface.Annotation;
+import org.jf.dexlib2.iface.AnnotationElement;
+import org.jf.dexlib2.iface.ClassDef;
+import org.jf.dexlib2.iface.Method;
+import org.jf.dexlib2.iface.MethodImplementation;
+import org.jf.dexlib2.iface.value.BooleanEncodedValue;
+import org.jf.dexlib2.iface.value.StringEncodedValue;
+import org.jf.dexlib2.immutable.ImmutableClassDef;
+import org.jf.dexlib2.immutable.ImmutableMethod;
+import org.jf.dexlib2.immutable.ImmutableMethodImplementation;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
+import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
 
 /**
  * Rewrites the config class. Some getters are made to return configured strings, and methods
@@ -13,52 +26,52 @@ import belnodor.w.L;
  */
 public final class ConfigClassInstrumentor extends ClassInstrumentor {
 
-    private L state = L.a;
+    private ImmutableInstructionFactory state = ImmutableInstructionFactory.INSTANCE;
 
-    private belnodor.o.c classDef;
+    private ClassDef classDef;
 
-    public ConfigClassInstrumentor(belnodor.o.c classDef) {
+    public ConfigClassInstrumentor(ClassDef classDef) {
         this.classDef = classDef;
     }
 
     /**
      * Builds a new class definition from classDef; the methods are copied into a filtered list.
      */
-    public belnodor.o.c instrument(boolean viaUUID, boolean isPremium) {
-        List<belnodor.o.g> filteredMethods = new ArrayList<>();
-        for (belnodor.o.g method : (Iterable<belnodor.o.g>) classDef.l()) {
+    public ClassDef instrument(boolean viaUUID, boolean isPremium) {
+        List<Method> filteredMethods = new ArrayList<>();
+        for (Method method : (Iterable<Method>) classDef.getMethods()) {
 
             // The URL and config-prefix getters are replaced only for viaUUID. The SDK-key getter
             // below is replaced in every build.
             if (viaUUID) {
-                if (method.n_().equals("extractUrlPrefix")) {
-                    AppConfig config = AppConfig.getInstance();
+                if (method.getName().equals("extractUrlPrefix")) {
+                    DexProcessorConfig config = DexProcessorConfig.getInstance();
                     String url = config.getProperty("server_url");
-                    belnodor.u.n strippedBody = null;
+                    ImmutableMethodImplementation strippedBody = null;
                     // If the property is missing, the body stays null and withBody keeps the
                     // original method, which is still added.
                     if (url != null) {
                         MethodBodyBuilder builder = new MethodBodyBuilder(classDef);
-                        builder.addInstruction(L.a(belnodor.a.k.CONST_STRING, 0, new belnodor.x.f(url)));
-                        builder.addInstruction(L.a(belnodor.a.k.RETURN_OBJECT, 0));
+                        builder.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(url)));
+                        builder.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(Opcode.RETURN_OBJECT, 0));
                         // Register count 1: the body only loads the constant into v0 and returns
                         // it.
-                        strippedBody = new belnodor.u.n(1, builder.getInstructions(), null, null);
+                        strippedBody = new ImmutableMethodImplementation(1, builder.getInstructions(), null, null);
                     }
                     method = withBody(method, strippedBody);
                     filteredMethods.add(method);
                     continue;
                 }
 
-                if (method.n_().equals("getDefaultConfig")) {
-                    AppConfig config = AppConfig.getInstance();
+                if (method.getName().equals("getDefaultConfig")) {
+                    DexProcessorConfig config = DexProcessorConfig.getInstance();
                     String prefix = config.getProperty("config_prefix");
-                    belnodor.u.n strippedBody = null;
+                    ImmutableMethodImplementation strippedBody = null;
                     if (prefix != null) {
                         MethodBodyBuilder builder = new MethodBodyBuilder(classDef);
-                        builder.addInstruction(L.a(belnodor.a.k.CONST_STRING, 0, new belnodor.x.f(prefix)));
-                        builder.addInstruction(L.a(belnodor.a.k.RETURN_OBJECT, 0));
-                        strippedBody = new belnodor.u.n(1, builder.getInstructions(), null, null);
+                        builder.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(prefix)));
+                        builder.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(Opcode.RETURN_OBJECT, 0));
+                        strippedBody = new ImmutableMethodImplementation(1, builder.getInstructions(), null, null);
                     }
                     method = withBody(method, strippedBody);
                     filteredMethods.add(method);
@@ -66,15 +79,15 @@ public final class ConfigClassInstrumentor extends ClassInstrumentor {
                 }
             }
 
-            if (method.n_().equals("getSdkKey")) {
-                AppConfig config = AppConfig.getInstance();
+            if (method.getName().equals("getSdkKey")) {
+                DexProcessorConfig config = DexProcessorConfig.getInstance();
                 String sdkKey = config.getProperty("max_sdk_key");
-                belnodor.u.n strippedBody = null;
+                ImmutableMethodImplementation strippedBody = null;
                 if (sdkKey != null) {
                     MethodBodyBuilder builder = new MethodBodyBuilder(classDef);
-                    builder.addInstruction(L.a(belnodor.a.k.CONST_STRING, 0, new belnodor.x.f(sdkKey)));
-                    builder.addInstruction(L.a(belnodor.a.k.RETURN_OBJECT, 0));
-                    strippedBody = new belnodor.u.n(1, builder.getInstructions(), null, null);
+                    builder.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(sdkKey)));
+                    builder.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(Opcode.RETURN_OBJECT, 0));
+                    strippedBody = new ImmutableMethodImplementation(1, builder.getInstructions(), null, null);
                 }
                 method = withBody(method, strippedBody);
                 filteredMethods.add(method);
@@ -87,16 +100,16 @@ public final class ConfigClassInstrumentor extends ClassInstrumentor {
 
 
             // Only the Api annotation is inspected; methods without it are always kept.
-            for (belnodor.o.a_2 annotation : (Set<belnodor.o.a_2>) method.i()) {
-                if (!annotation.b().equals("Lcom/safedk/android/utils/annotations/Api;")) {
+            for (Annotation annotation : (Set<Annotation>) method.getAnnotations()) {
+                if (!annotation.getType().equals("Lcom/safedk/android/utils/annotations/Api;")) {
                     continue;
                 }
 
-                for (belnodor.o.b element : (Set<belnodor.o.b>) annotation.c()) {
-                    if (element.a().equals("premium")) {
+                for (AnnotationElement element : (Set<AnnotationElement>) annotation.getElements()) {
+                    if (element.getName().equals("premium")) {
                         // Stripped when the annotation's premium value is true and this is a
                         // premium build.
-                        if (((belnodor.t.c) element.b()).b() & isPremium) {
+                        if (((BooleanEncodedValue) element.getValue()).getValue() & isPremium) {
                             stripMethod = true;
                         }
                     }
@@ -104,14 +117,14 @@ public final class ConfigClassInstrumentor extends ClassInstrumentor {
                     // A name element strips the method in non-premium builds and renames it in
                     // premium ones. If a premium element already set stripMethod, the method stays
                     // stripped.
-                    if (element.a().equals("name")) {
+                    if (element.getName().equals("name")) {
                         if (!isPremium) {
                             stripMethod = true;
                         } else {
                             // rename the method to the annotated name
-                            String name = ((belnodor.t.r) element.b()).b();
-                            method = new belnodor.u.l(method.a(), name, method.e(), method.o_(), method.b(), method.i(),
-                                    method.j(), method.k());
+                            String name = ((StringEncodedValue) element.getValue()).getValue();
+                            method = new ImmutableMethod(method.getDefiningClass(), name, method.getParameters(), method.getReturnType(), method.getAccessFlags(), method.getAnnotations(),
+                                    method.getHiddenApiRestrictions(), method.getImplementation());
                         }
                     }
                 }
@@ -122,9 +135,9 @@ public final class ConfigClassInstrumentor extends ClassInstrumentor {
             }
         }
         // Methods left out of filteredMethods do not appear in the returned class.
-        belnodor.u.e result = new belnodor.u.e(
-                classDef.a(), classDef.c(), classDef.b(), classDef.e(), classDef.d(), classDef.f(),
-                classDef.i(), filteredMethods
+        ImmutableClassDef result = new ImmutableClassDef(
+                classDef.getType(), classDef.getAccessFlags(), classDef.getSuperclass(), classDef.getInterfaces(), classDef.getSourceFile(), classDef.getAnnotations(),
+                classDef.getFields(), filteredMethods
         );
         return result;
     }
@@ -133,13 +146,13 @@ public final class ConfigClassInstrumentor extends ClassInstrumentor {
     /**
      * A null body means "no replacement". Only real replacements are recorded in MethodHelper.
      */
-    private static belnodor.o.g withBody(belnodor.o.g method, belnodor.o.h body) {
+    private static Method withBody(Method method, MethodImplementation body) {
         if (body == null) {
             return method;
         }
         MethodHelper.recordReplacedMethod(method);
-        return new belnodor.u.l(
-                method.a(), method.n_(), method.e(), method.o_(), method.b(), method.i(), method.j(),
+        return new ImmutableMethod(
+                method.getDefiningClass(), method.getName(), method.getParameters(), method.getReturnType(), method.getAccessFlags(), method.getAnnotations(), method.getHiddenApiRestrictions(),
                 body
         );
     }

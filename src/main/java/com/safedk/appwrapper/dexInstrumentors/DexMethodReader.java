@@ -10,7 +10,21 @@ import java.nio.ByteBuffer;
 import java.util.HashSet;
 import java.util.Set;
 
-import belnodor.signature.SignatureUtils;
+import org.jf.dexlib2.DexFileFactory;
+import org.jf.dexlib2.Opcodes;
+import org.jf.dexlib2.iface.Annotation;
+import org.jf.dexlib2.iface.AnnotationElement;
+import org.jf.dexlib2.iface.ClassDef;
+import org.jf.dexlib2.iface.DexFile;
+import org.jf.dexlib2.iface.Method;
+import org.jf.dexlib2.iface.MethodImplementation;
+import org.jf.dexlib2.iface.instruction.Instruction;
+import org.jf.dexlib2.iface.instruction.ReferenceInstruction;
+import org.jf.dexlib2.iface.reference.MethodReference;
+import org.jf.dexlib2.iface.reference.Reference;
+import org.jf.dexlib2.iface.value.MethodEncodedValue;
+
+import belnodor.util.SignatureUtils;
 
 /**
  * Command-line tool comparing a dex header's method reference count with the methods and
@@ -30,39 +44,39 @@ public class DexMethodReader {
 
     private static int countMethodsAndRefs(String arg) {
         Set<String> fullMethodNames = new HashSet<>();
-        belnodor.o.d file = null;
+        DexFile file = null;
         try {
-            file = belnodor.a.b.a(arg, (belnodor.F.j) null);
+            file = DexFileFactory.loadDexFile(arg, (Opcodes) null);
         } catch(IOException e) {
             System.out.println(e.getStackTrace());
         }
-        for(belnodor.o.c clazz: (Set<belnodor.o.c>) file.f()) {
-            for(belnodor.o.a_2 annot: (Set<belnodor.o.a_2>) clazz.f()) {
+        for(ClassDef clazz: (Set<ClassDef>) file.getClasses()) {
+            for(Annotation annot: (Set<Annotation>) clazz.getAnnotations()) {
                 // An EnclosingMethod annotation names the method that encloses a local or
                 // anonymous class, so it counts as a method reference.
-                if(annot.b().equals("Ldalvik/annotation/EnclosingMethod;")) {
-                    for(belnodor.o.b kvp: (Set<belnodor.o.b>) annot.c()) {
-                        Object encVal = kvp.b();
-                        if(encVal instanceof belnodor.t.m) {
-                            fullMethodNames.add(SignatureUtils.methodReferenceSignature(((belnodor.t.m)encVal).b()));
+                if(annot.getType().equals("Ldalvik/annotation/EnclosingMethod;")) {
+                    for(AnnotationElement kvp: (Set<AnnotationElement>) annot.getElements()) {
+                        Object encVal = kvp.getValue();
+                        if(encVal instanceof MethodEncodedValue) {
+                            fullMethodNames.add(SignatureUtils.methodReferenceSignature(((MethodEncodedValue)encVal).getValue()));
                         }
                     }
                 }
             }
-            for (belnodor.o.g m : (Iterable<belnodor.o.g>) clazz.l()) {
+            for (Method m : (Iterable<Method>) clazz.getMethods()) {
                 // Definitions and references share one set, so equal signatures are counted once.
                 fullMethodNames.add(SignatureUtils.methodSignature(m));
-                belnodor.o.h impl = m.k();
+                MethodImplementation impl = m.getImplementation();
                 if (impl != null) {
-                    if (impl.e() != null) {
-                        for (belnodor.q.f insn : (Iterable<belnodor.q.f>) impl.e()) {
+                    if (impl.getInstructions() != null) {
+                        for (Instruction insn : (Iterable<Instruction>) impl.getInstructions()) {
                             // Only instructions referencing a method are counted; field, type and
                             // string references are not.
-                            if (insn instanceof belnodor.q.m) {
-                                belnodor.q.m ins = (belnodor.q.m) insn;
-                                belnodor.s.f bc = ins.e();
-                                if (bc instanceof belnodor.s.e) {
-                                    belnodor.s.e mBC = (belnodor.s.e) bc;
+                            if (insn instanceof ReferenceInstruction) {
+                                ReferenceInstruction ins = (ReferenceInstruction) insn;
+                                Reference bc = ins.getReference();
+                                if (bc instanceof MethodReference) {
+                                    MethodReference mBC = (MethodReference) bc;
                                     fullMethodNames.add(SignatureUtils.methodReferenceSignature(mBC));
                                 }
                             }

@@ -8,8 +8,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 
-import belnodor.o.g;
-import belnodor.s.e;
+import org.jf.dexlib2.iface.Method;
+import org.jf.dexlib2.iface.reference.MethodReference;
+
+import belnodor.util.SignatureUtils;
 
 public final class InstrumentationLog {
     private static InstrumentationLog instance;
@@ -124,30 +126,30 @@ public final class InstrumentationLog {
         }
     }
 
-    public void logMember(String pkg, g member, String classSig, MemberKind kind2, String nm) {
-        String signature = belnodor.N.e.a(member);
+    public void logMember(String pkg, Method member, String classSig, MemberKind kind2, String nm) {
+        String signature = SignatureUtils.methodSignature(member);
         writeWeavingRecord(pkg, signature, classSig, kind2, null, null, nm);
     }
 
-    public void logConstructor(String pkg, g member, String classSig, e method_ref, String nm) {
-        String signature = belnodor.N.e.a(member);
-        writeWeavingRecord(pkg, signature, classSig, MemberKind.CTOR, method_ref.a(), belnodor.N.e.b(method_ref), null);
+    public void logConstructor(String pkg, Method member, String classSig, MethodReference method_ref, String nm) {
+        String signature = SignatureUtils.methodSignature(member);
+        writeWeavingRecord(pkg, signature, classSig, MemberKind.CTOR, method_ref.getDefiningClass(), SignatureUtils.methodReferenceSignature(method_ref), null);
     }
 
-    public void logMethodCall(String pkg, g member, String classSig, e method_ref, String nm) {
-        String signature = belnodor.N.e.a(member);
-        writeWeavingRecord(pkg, signature, classSig, MemberKind.METHOD, method_ref.a(), belnodor.N.e.b(method_ref), null);
+    public void logMethodCall(String pkg, Method member, String classSig, MethodReference method_ref, String nm) {
+        String signature = SignatureUtils.methodSignature(member);
+        writeWeavingRecord(pkg, signature, classSig, MemberKind.METHOD, method_ref.getDefiningClass(), SignatureUtils.methodReferenceSignature(method_ref), null);
     }
 
-    public void logParamNotNull(String pkg, g member, String classSig, e method_ref, String nm) {
-        String signature = belnodor.N.e.a(member);
-        writeWeavingRecord(pkg, signature, classSig, MemberKind.PARAMNOTNULL, method_ref.a(), belnodor.N.e.b(method_ref), null);
+    public void logParamNotNull(String pkg, Method member, String classSig, MethodReference method_ref, String nm) {
+        String signature = SignatureUtils.methodSignature(member);
+        writeWeavingRecord(pkg, signature, classSig, MemberKind.PARAMNOTNULL, method_ref.getDefiningClass(), SignatureUtils.methodReferenceSignature(method_ref), null);
     }
 
-    public void logPartial(String pkg, g member, String classSig, String m_className, e mmap_class, String nm) {
-        String signature = belnodor.N.e.a(member);
+    public void logPartial(String pkg, Method member, String classSig, String m_className, MethodReference mmap_class, String nm) {
+        String signature = SignatureUtils.methodSignature(member);
         // The kind carries the class name as well.
-        writeWeavingRecord(pkg, signature, classSig, MemberKind.PARTIAL.withName(m_className), mmap_class.a(), belnodor.N.e.b(mmap_class), null);
+        writeWeavingRecord(pkg, signature, classSig, MemberKind.PARTIAL.withName(m_className), mmap_class.getDefiningClass(), SignatureUtils.methodReferenceSignature(mmap_class), null);
     }
 
     // Rethrows a checked exception without declaring it

@@ -6,11 +6,24 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import belnodor.a.k;
-import belnodor.w.L;
-import belnodor.x.e;
-import belnodor.x.f;
-import belnodor.x.g;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.iface.ClassDef;
+import org.jf.dexlib2.iface.MethodImplementation;
+import org.jf.dexlib2.iface.instruction.Instruction;
+import org.jf.dexlib2.iface.instruction.formats.Instruction21t;
+import org.jf.dexlib2.iface.instruction.formats.Instruction22t;
+import org.jf.dexlib2.iface.reference.FieldReference;
+import org.jf.dexlib2.iface.reference.MethodReference;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
+import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
+import org.jf.dexlib2.immutable.reference.ImmutableTypeReference;
+import org.jf.dexlib2.util.TypeUtils;
+
+import belnodor.R.ClassHierarchy;
+import belnodor.R.ClassInfo;
+import belnodor.registry.PackageRegistry;
+import belnodor.util.SignatureUtils;
 
 /**
  * Builds a method body instruction by instruction. Instructions added while a pending block is open
@@ -19,20 +32,20 @@ import belnodor.x.g;
 
 public final class MethodBodyBuilder {
 
-    L instructionFactory = L.a;
+    ImmutableInstructionFactory instructionFactory = ImmutableInstructionFactory.INSTANCE;
     
-    private ArrayList<belnodor.q.f> instructions = new ArrayList<>();
-    private List<belnodor.q.f> pendingBlock = null;
-    private belnodor.o.c classInfo;
+    private ArrayList<Instruction> instructions = new ArrayList<>();
+    private List<Instruction> pendingBlock = null;
+    private ClassDef classInfo;
     
-    public MethodBodyBuilder(belnodor.o.c classInfo) {
+    public MethodBodyBuilder(ClassDef classInfo) {
         this.classInfo = classInfo;
     }
     
     /**
      * Add instruction, to the pending block if one is open
      */
-    public final void addInstruction(belnodor.q.f instruction) {
+    public final void addInstruction(Instruction instruction) {
         if (pendingBlock != null) {
             pendingBlock.add(instruction);
         } else {
@@ -43,8 +56,8 @@ public final class MethodBodyBuilder {
     /**
      * Add all instructions from iterable
      */
-    public final void addAllInstructions(Iterable<? extends belnodor.q.f> instructions) {
-        for (belnodor.q.f instruction : instructions) {
+    public final void addAllInstructions(Iterable<? extends Instruction> instructions) {
+        for (Instruction instruction : instructions) {
             addInstruction(instruction);
         }
     }
@@ -60,7 +73,7 @@ public final class MethodBodyBuilder {
     /**
      * Get last instruction
      */
-    public final belnodor.q.f getLastInstruction() {
+    public final Instruction getLastInstruction() {
         // Reads the main list even while a block is open, and throws on an empty list.
         return instructions.get(instructions.size() - 1);
     }
@@ -81,7 +94,7 @@ public final class MethodBodyBuilder {
         // just past the block. For example, a 3-unit block gives offset 5. A nonzero register
         // skips the block, so the block runs only when the register is zero.
         int offset = 2 + ClassInstrumentor.codeUnitCount(pendingBlock);
-        instructions.add(L.d(k.IF_NEZ, debugOff, offset));
+        instructions.add(ImmutableInstructionFactory.INSTANCE.makeInstruction21t(Opcode.IF_NEZ, debugOff, offset));
         instructions.addAll(pendingBlock);
         // Clearing the block sends later adds to the main list again. This method requires an open
         // block from beginPendingBlock.
@@ -94,7 +107,7 @@ public final class MethodBodyBuilder {
     public final int addNops(final int amount) {
         // NOPs go straight to the main list and bypass any open block.
         for (int index = 0; index < amount; index++) {
-            instructions.add(L.a(k.NOP));
+            instructions.add(ImmutableInstructionFactory.INSTANCE.makeInstruction10x(Opcode.NOP));
         }
         return amount;
     }
@@ -116,20 +129,20 @@ public final class MethodBodyBuilder {
      */
     public final void insertAfterConstructor(String methodName,
                                             String returnedType,
-                                            belnodor.o.h source,
+                                            MethodImplementation source,
                                             int debugOff) {
         int constructorIndex = (int) searchConstructor(methodName, returnedType, source, true);
         if (constructorIndex >= 0) {
             // insert instructions from current block up to the super constructor in the beginning
-            Iterator<belnodor.q.f> it = source.e().iterator();
-            // Copies entries 0 through the matched constructor call, inclusive, walking source.e()
+            Iterator<? extends Instruction> it = source.getInstructions().iterator();
+            // Copies entries 0 through the matched constructor call, inclusive, walking source.getInstructions()
             // again in the same order as the search.
             for (int i = 0; i <= constructorIndex; ++i) {
-                belnodor.q.f next = it.next();
+                Instruction next = it.next();
                 // Entries of these two types are dropped from the copy. Every other entry goes
                 // through addInstruction, so it lands in an open block if there is one.
-                if (!(next instanceof belnodor.r.k || next instanceof belnodor.r.p)) {
-                    belnodor.q.f instr = ClassInstrumentor.rotateInstruction(next, debugOff);
+                if (!(next instanceof Instruction21t || next instanceof Instruction22t)) {
+                    Instruction instr = ClassInstrumentor.rotateInstruction(next, debugOff);
                     addInstruction(instr);
                 }
             }
@@ -139,8 +152,8 @@ public final class MethodBodyBuilder {
     /**
      * Find constructor
      */
-    public static belnodor.q.f findConstructor(String methodName, String returnedType, belnodor.o.h source) {
-        return (belnodor.q.f) searchConstructor(methodName, returnedType, source, false);
+    public static Instruction findConstructor(String methodName, String returnedType, MethodImplementation source) {
+        return (Instruction) searchConstructor(methodName, returnedType, source, false);
     }
     
     /**
@@ -148,21 +161,21 @@ public final class MethodBodyBuilder {
      * methodName. With returnIndex the result is the position or -1. Without it, a miss returns
      * the last instruction walked, or null if the source is empty.
      */
-    private static Object searchConstructor(String methodName, String returnedType, belnodor.o.h source, boolean returnIndex) {
-        String superType = belnodor.N.e.c(returnedType);
+    private static Object searchConstructor(String methodName, String returnedType, MethodImplementation source, boolean returnIndex) {
+        String superType = SignatureUtils.toDescriptor(returnedType);
         boolean superTypeFound = false;
         int index = 0;
-        belnodor.q.f instruction = null;
-        Iterator<belnodor.q.f> it = source.e().iterator();
+        Instruction instruction = null;
+        Iterator<? extends Instruction> it = source.getInstructions().iterator();
 
         while (it.hasNext()) {
             instruction = it.next();
-            belnodor.s.e method = belnodor.N.e.a(instruction);
-            belnodor.N.e.c(methodName);
+            MethodReference method = SignatureUtils.getMethodReference(instruction);
+            SignatureUtils.toDescriptor(methodName);
 
             if (method != null &&
-                    (method.a().equals(superType) || method.a().contains(methodName)) &&
-                    method.n_().equals("<init>")) {
+                    (method.getDefiningClass().equals(superType) || method.getDefiningClass().contains(methodName)) &&
+                    method.getName().equals("<init>")) {
                 // found constructor call
                 superTypeFound = true;
                 break;
@@ -184,7 +197,7 @@ public final class MethodBodyBuilder {
     /**
      * Get instructions list
      */
-    public final List<belnodor.q.f> getInstructions() {
+    public final List<Instruction> getInstructions() {
         // This is the live list, so changes by callers affect the builder. It excludes any open
         // block.
         return instructions;
@@ -201,9 +214,9 @@ public final class MethodBodyBuilder {
     public final void addDebugLog(String className, String message) {
         // Overwrites v0, so the method must have at least one register and v0 may not hold a live
         // value here.
-        addInstruction(L.a(k.CONST_STRING, 0, new f(className + "|SafeDK: " + message)));
-        addInstruction(L.a(k.INVOKE_STATIC, 1, 0, 1, 2, 3, 4,
-                new e("Lcom/safedk/android/utils/Logger;", "d",
+        addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(className + "|SafeDK: " + message)));
+        addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC, 1, 0, 1, 2, 3, 4,
+                new ImmutableMethodReference("Lcom/safedk/android/utils/Logger;", "d",
                         Collections.singletonList("Ljava/lang/String;"), "I")));
     }
 
@@ -212,12 +225,12 @@ public final class MethodBodyBuilder {
     }
 
     public final void addLogForClass(String className, String suffix, String method_name) {
-        addDebugLog(belnodor.R.w.a().a(className) + suffix, method_name);
+        addDebugLog(PackageRegistry.getInstance().findPackage(className) + suffix, method_name);
     }
 
     public final void addStringReturn(String retTypeName, int debugOff) {
-        addInstruction(L.a(k.CONST_STRING, 0, new f(retTypeName)));
-        addInstruction(L.a(k.CONST_4, 0, 1));
+        addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(retTypeName)));
+        addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11n(Opcode.CONST_4, 0, 1));
     }
 
     public final void addStubCall(String retTypeName, int debugOff) {
@@ -250,25 +263,25 @@ public final class MethodBodyBuilder {
         int lastReg = 0;
 
         if (classNameWithReturnValue == null) {
-            addInstruction(L.a(k.CONST_4, lastReg, 0));
-            addInstruction(L.a(k.RETURN_OBJECT, lastReg));
+            addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11n(Opcode.CONST_4, lastReg, 0));
+            addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(Opcode.RETURN_OBJECT, lastReg));
             return;
         }
 
         if (classNameWithReturnValue.startsWith("L") || classNameWithReturnValue.startsWith("[")) {
-            belnodor.R.f.a();
-            if (belnodor.R.f.q(classNameWithReturnValue) && !ExclusionList.getInstance().isExcluded(belnodor.N.e.b(classNameWithReturnValue))) {
+            ClassHierarchy.getInstance();
+            if (ClassHierarchy.isViewType(classNameWithReturnValue) && !ExclusionList.getInstance().isExcluded(SignatureUtils.descriptorToDotName(classNameWithReturnValue))) {
                 String genricReturnType = classNameWithReturnValue;
                 if (classNameReplacer != null) {
-                    belnodor.R.e replClassImpl = belnodor.R.f.a().a(classNameReplacer);
+                    ClassInfo replClassImpl = ClassHierarchy.getInstance().getClassInfo(classNameReplacer);
                     if (replClassImpl == null) {
-                        if (!ExclusionList.getInstance().isExcluded(belnodor.N.e.b(classNameReplacer))) {
+                        if (!ExclusionList.getInstance().isExcluded(SignatureUtils.descriptorToDotName(classNameReplacer))) {
                             // An unknown replacer is used only if it is not excluded. A known
-                            // replacer is used only when f() is false and it has a (Context)
+                            // replacer is used only when it is not abstract and it has a (Context)
                             // constructor.
                             genricReturnType = classNameReplacer;
                         }
-                    } else if (replClassImpl.f() || replClassImpl.b(classNameReplacer + "-><init>(Landroid/content/Context;)V") == null) {
+                    } else if (replClassImpl.isAbstract() || replClassImpl.findMethodByRef(classNameReplacer + "-><init>(Landroid/content/Context;)V") == null) {
                         // replacer class is not valid
                     } else {
                         genricReturnType = classNameReplacer;
@@ -276,91 +289,91 @@ public final class MethodBodyBuilder {
                 }
                 // The new instance must stay unused until its <init> call below. Each
                 // MOVE_RESULT_OBJECT must immediately follow its invoke.
-                addInstruction(L.a(k.NEW_INSTANCE, lastReg, new g(genricReturnType)));
-                addInstruction(L.a(k.INVOKE_STATIC, lastReg, 0, 1, 2, 3, 4, new e("Lcom/safedk/android/SafeDK;", "getInstance", null, "Lcom/safedk/android/SafeDK;")));
-                addInstruction(L.a(k.MOVE_RESULT_OBJECT, lastReg + 1));
-                addInstruction(L.a(k.INVOKE_VIRTUAL, lastReg + 1, lastReg + 1, 1, 2, 3, 4, new e("Lcom/safedk/android/SafeDK;", "getApplicationContext", null, "Landroid/content/Context;")));
-                addInstruction(L.a(k.MOVE_RESULT_OBJECT, lastReg + 1));
-                addInstruction(L.a(k.INVOKE_DIRECT, lastReg + 2, 0, 1, 2, 3, 4, new e(genricReturnType, "<init>", Arrays.asList("Landroid/content/Context;"), "V")));
-                addInstruction(L.a(k.RETURN_OBJECT, lastReg));
+                addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.NEW_INSTANCE, lastReg, new ImmutableTypeReference(genricReturnType)));
+                addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC, lastReg, 0, 1, 2, 3, 4, new ImmutableMethodReference("Lcom/safedk/android/SafeDK;", "getInstance", (List<String>) null, "Lcom/safedk/android/SafeDK;")));
+                addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(Opcode.MOVE_RESULT_OBJECT, lastReg + 1));
+                addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_VIRTUAL, lastReg + 1, lastReg + 1, 1, 2, 3, 4, new ImmutableMethodReference("Lcom/safedk/android/SafeDK;", "getApplicationContext", (List<String>) null, "Landroid/content/Context;")));
+                addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(Opcode.MOVE_RESULT_OBJECT, lastReg + 1));
+                addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_DIRECT, lastReg + 2, 0, 1, 2, 3, 4, new ImmutableMethodReference(genricReturnType, "<init>", Arrays.asList("Landroid/content/Context;"), "V")));
+                addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(Opcode.RETURN_OBJECT, lastReg));
                 return;
             }
 
-            belnodor.R.e retTypeInfo = belnodor.R.f.a().a(belnodor.N.e.a(classNameWithReturnValue));
-            if (retTypeInfo == null || !retTypeInfo.c()) {
+            ClassInfo retTypeInfo = ClassHierarchy.getInstance().getClassInfo(SignatureUtils.descriptorToName(classNameWithReturnValue));
+            if (retTypeInfo == null || !retTypeInfo.isInterface()) {
                 // The replacer is used only when it is assignable to the declared return type.
-                if (classNameReplacer != null && ClassInstrumentor.isAssignable(belnodor.N.e.b(classNameWithReturnValue), belnodor.N.e.b(classNameReplacer))) {
+                if (classNameReplacer != null && ClassInstrumentor.isAssignable(SignatureUtils.descriptorToDotName(classNameWithReturnValue), SignatureUtils.descriptorToDotName(classNameReplacer))) {
                     classNameWithReturnValue = classNameReplacer;
                 }
-                addInstruction(L.a(k.CONST_STRING, 0, new f(classNameWithReturnValue)));
-                addInstruction(L.a(k.INVOKE_STATIC, 1, 0, 1, 2, 3, 4, new e("Lcom/safedk/android/internal/DexBridge;", "generateEmptyObject", Collections.singletonList("Ljava/lang/String;"), "Ljava/lang/Object;")));
-                addInstruction(L.a(k.MOVE_RESULT_OBJECT, 0));
-                addInstruction(L.a(k.CHECK_CAST, 0, new g(classNameWithReturnValue)));
-                addInstruction(L.a(k.RETURN_OBJECT, 0));
+                addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(classNameWithReturnValue)));
+                addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC, 1, 0, 1, 2, 3, 4, new ImmutableMethodReference("Lcom/safedk/android/internal/DexBridge;", "generateEmptyObject", Collections.singletonList("Ljava/lang/String;"), "Ljava/lang/Object;")));
+                addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(Opcode.MOVE_RESULT_OBJECT, 0));
+                addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CHECK_CAST, 0, new ImmutableTypeReference(classNameWithReturnValue)));
+                addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(Opcode.RETURN_OBJECT, 0));
             } else {
-                addInstruction(L.a(k.CONST_4, 0, 0));
-                addInstruction(L.a(k.RETURN_OBJECT, 0));
+                addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11n(Opcode.CONST_4, 0, 0));
+                addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(Opcode.RETURN_OBJECT, 0));
             }
         } else if (classNameWithReturnValue.equals("V")) {
-            addInstruction(L.a(k.RETURN_VOID));
-        } else if (belnodor.E.a_2.a(classNameWithReturnValue)) {
+            addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction10x(Opcode.RETURN_VOID));
+        } else if (TypeUtils.isWideType(classNameWithReturnValue)) {
             // A wide zero fills the register pair v0/v1 for RETURN_WIDE.
-            addInstruction(L.c(k.CONST_WIDE_16, lastReg, 0));
-            addInstruction(L.a(k.RETURN_WIDE, lastReg));
+            addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21s(Opcode.CONST_WIDE_16, lastReg, 0));
+            addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(Opcode.RETURN_WIDE, lastReg));
         } else {
             // A 4-bit zero serves as 0 or false for the remaining primitive types.
-            addInstruction(L.a(k.CONST_4, lastReg, 0));
-            addInstruction(L.a(k.RETURN, lastReg));
+            addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11n(Opcode.CONST_4, lastReg, 0));
+            addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(Opcode.RETURN, lastReg));
         }
     }
 
     public final void addOnMeasureStub(int debugOff) {
         beginPendingBlock();
-        addInstruction(L.a(k.CONST_4, 0, 0));
+        addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11n(Opcode.CONST_4, 0, 0));
         // Calls setMeasuredDimension(0, 0) on v1 with v0 as both arguments. The guarding IF_NEZ
         // also tests v0.
-        addInstruction(L.a(k.INVOKE_VIRTUAL, 3, 1, 0, 0, 0, 0,
-                new e(classInfo.a(), "setMeasuredDimension", Arrays.asList("I", "I"), "V")));
-        addInstruction(L.a(k.RETURN_VOID));
+        addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_VIRTUAL, 3, 1, 0, 0, 0, 0,
+                new ImmutableMethodReference(classInfo.getType(), "setMeasuredDimension", Arrays.asList("I", "I"), "V")));
+        addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction10x(Opcode.RETURN_VOID));
         endPendingBlock(0);
     }
 
     public final void addConstString(int i, String mu) {
-        addInstruction(L.a(k.CONST_STRING, i, new f(mu)));
+        addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, i, new ImmutableStringReference(mu)));
     }
 
-    public final void addSortedMapField(int reg0, int reg1, belnodor.s.b field) {
-        addInstruction(L.a(k.NEW_INSTANCE, 0, new g("Ljava/util/TreeMap;")));
-        addInstruction(L.a(k.INVOKE_STATIC, 0, 0, 1, 2, 3, 4,
-                new e("Ljava/util/Collections;", "reverseOrder", new ArrayList<>(),
+    public final void addSortedMapField(int reg0, int reg1, FieldReference field) {
+        addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.NEW_INSTANCE, 0, new ImmutableTypeReference("Ljava/util/TreeMap;")));
+        addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC, 0, 0, 1, 2, 3, 4,
+                new ImmutableMethodReference("Ljava/util/Collections;", "reverseOrder", new ArrayList<>(),
                         "Ljava/util/Comparator;")));
         // MOVE_RESULT_OBJECT must directly follow the invoke. The comparator makes the map order
         // its keys in descending order.
-        addInstruction(L.a(k.MOVE_RESULT_OBJECT, 1));
-        addInstruction(L.a(k.INVOKE_DIRECT, 2, 0, 1, 2, 3, 4,
-                new e("Ljava/util/TreeMap;", "<init>", Arrays.asList("Ljava/util/Comparator;"), "V")));
-        addInstruction(L.a(k.SPUT_OBJECT, 0, field));
+        addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(Opcode.MOVE_RESULT_OBJECT, 1));
+        addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_DIRECT, 2, 0, 1, 2, 3, 4,
+                new ImmutableMethodReference("Ljava/util/TreeMap;", "<init>", Arrays.asList("Ljava/util/Comparator;"), "V")));
+        addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.SPUT_OBJECT, 0, field));
     }
 
-    public final void addMapPut(belnodor.s.b field, String arg1, String arg2) {
-        addInstruction(L.a(k.SGET_OBJECT, 0, field));
-        addInstruction(L.a(k.CONST_STRING, 1, new f(arg1)));
-        addInstruction(L.a(k.CONST_STRING, 2, new f(arg2)));
+    public final void addMapPut(FieldReference field, String arg1, String arg2) {
+        addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.SGET_OBJECT, 0, field));
+        addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 1, new ImmutableStringReference(arg1)));
+        addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 2, new ImmutableStringReference(arg2)));
         // The previous value returned by put is not moved out, so it is discarded.
-        addInstruction(L.a(k.INVOKE_VIRTUAL, 3, 0, 1, 2, 3, 4,
-                new e(field.b(), "put", Arrays.asList("Ljava/lang/Object;", "Ljava/lang/Object;"), "Ljava/lang/Object;")));
+        addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_VIRTUAL, 3, 0, 1, 2, 3, 4,
+                new ImmutableMethodReference(field.getType(), "put", Arrays.asList("Ljava/lang/Object;", "Ljava/lang/Object;"), "Ljava/lang/Object;")));
     }
 
-    public final void addRotatedInstructions(Iterable<belnodor.q.f> instructions, int amt) {
-        List<belnodor.q.f> list = new ArrayList<>();
+    public final void addRotatedInstructions(Iterable<Instruction> instructions, int amt) {
+        List<Instruction> list = new ArrayList<>();
         int index = 0;
-        for (belnodor.q.f instruction : instructions) {
+        for (Instruction instruction : instructions) {
             if (index >= 0) {
                 list.add(instruction);
             }
             ++index;
         }
-        List<belnodor.q.f> rotate = ClassInstrumentor.rotateInstructions(list, amt);
+        List<Instruction> rotate = ClassInstrumentor.rotateInstructions(list, amt);
         // Appends straight to the main list, bypassing any open block.
         this.instructions.addAll(rotate);
     }

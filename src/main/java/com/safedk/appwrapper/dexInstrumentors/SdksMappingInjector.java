@@ -3,6 +3,12 @@ package com.safedk.appwrapper.dexInstrumentors;
 import java.util.ArrayList;
 import java.util.Set;
 
+import org.jf.dexlib2.iface.ClassDef;
+import org.jf.dexlib2.iface.MethodImplementation;
+import org.jf.dexlib2.immutable.ImmutableClassDef;
+import org.jf.dexlib2.immutable.ImmutableMethodImplementation;
+import org.jf.dexlib2.immutable.reference.ImmutableFieldReference;
+
 import belnodor.sdks.SdkInfo;
 import belnodor.sdks.SdkResolver;
 
@@ -10,21 +16,21 @@ import belnodor.sdks.SdkResolver;
  * Replaces the static initializer of the SdksMapping class with one that fills its maps from
  * SdkResolver.
  */
-final class SdksMappingInjector {
+public final class SdksMappingInjector {
 
-    belnodor.o.c classDef;
+    ClassDef classDef;
 
-    SdksMappingInjector(belnodor.o.c classDef) {
+    public SdksMappingInjector(ClassDef classDef) {
         this.classDef = classDef;
     }
 
-    final belnodor.o.c withClinitMethods() {
+    public final ClassDef withClinitMethods() {
         // Keeps every class attribute; only the method list is supplied through MethodIterable.
-        return new belnodor.u.e(
-                classDef.a(), classDef.c(), classDef.b(), classDef.e(), classDef.d(), classDef.f(),
-                classDef.g(), classDef.h(),
+        return new ImmutableClassDef(
+                classDef.getType(), classDef.getAccessFlags(), classDef.getSuperclass(), classDef.getInterfaces(), classDef.getSourceFile(), classDef.getAnnotations(),
+                classDef.getStaticFields(), classDef.getInstanceFields(),
                 new MethodIterable(this),
-                classDef.k()
+                classDef.getVirtualMethods()
         );
     }
 
@@ -32,15 +38,15 @@ final class SdksMappingInjector {
     /**
      * Builds a static initializer that fills the SdksMapping maps with the resolved SDKs.
      */
-    static belnodor.o.h buildClinitBody() {
+    static MethodImplementation buildClinitBody() {
         MethodBodyBuilder builder = new MethodBodyBuilder(null);
 
 
-        belnodor.x.b field_sdkPackageToName = new belnodor.x.b("Lcom/safedk/android/utils/SdksMapping;", "sdkPackageToName", "Ljava/util/TreeMap;");
-        belnodor.x.b field_sdkPackageToUUID = new belnodor.x.b("Lcom/safedk/android/utils/SdksMapping;", "sdkPackageToUUID", "Ljava/util/TreeMap;");
-        belnodor.x.b field_sdkPackages = new belnodor.x.b("Lcom/safedk/android/utils/SdksMapping;", "sdkPackages", "Ljava/util/TreeMap;");
-        belnodor.x.b field_sdkPackageUUIDToVersion = new belnodor.x.b("Lcom/safedk/android/utils/SdksMapping;", "sdkPackageUUIDToVersion", "Ljava/util/TreeMap;");
-        belnodor.x.b field_sdkAdaptersUUID = new belnodor.x.b("Lcom/safedk/android/utils/SdksMapping;", "sdkAdaptersUUID", "Ljava/util/TreeMap;");
+        ImmutableFieldReference field_sdkPackageToName = new ImmutableFieldReference("Lcom/safedk/android/utils/SdksMapping;", "sdkPackageToName", "Ljava/util/TreeMap;");
+        ImmutableFieldReference field_sdkPackageToUUID = new ImmutableFieldReference("Lcom/safedk/android/utils/SdksMapping;", "sdkPackageToUUID", "Ljava/util/TreeMap;");
+        ImmutableFieldReference field_sdkPackages = new ImmutableFieldReference("Lcom/safedk/android/utils/SdksMapping;", "sdkPackages", "Ljava/util/TreeMap;");
+        ImmutableFieldReference field_sdkPackageUUIDToVersion = new ImmutableFieldReference("Lcom/safedk/android/utils/SdksMapping;", "sdkPackageUUIDToVersion", "Ljava/util/TreeMap;");
+        ImmutableFieldReference field_sdkAdaptersUUID = new ImmutableFieldReference("Lcom/safedk/android/utils/SdksMapping;", "sdkAdaptersUUID", "Ljava/util/TreeMap;");
 
         // Each TreeMap field is assigned a new map before any put into it. The register count 3
         // below must cover the registers used here and in addMapPut.
@@ -83,7 +89,7 @@ final class SdksMappingInjector {
 
         // The generated initializer ends with a void return.
         builder.addDefaultReturn("V");
-        belnodor.u.n result = new belnodor.u.n(
+        ImmutableMethodImplementation result = new ImmutableMethodImplementation(
                 3, builder.getInstructions(),
                 null, null
         );

@@ -1,0 +1,154 @@
+package com.safedk.appwrapper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import org.jf.dexlib2.AccessFlags;
+import org.jf.dexlib2.DexFileFactory;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.Opcodes;
+import org.jf.dexlib2.iface.ClassDef;
+import org.jf.dexlib2.iface.DexFile;
+import org.jf.dexlib2.iface.Method;
+import org.jf.dexlib2.iface.instruction.Instruction;
+import org.jf.dexlib2.iface.instruction.ReferenceInstruction;
+import org.jf.dexlib2.iface.reference.StringReference;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstruction10x;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class WrapJobTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File config;
+    private File out;
+    private File dexOut;
+
+    @Before
+    public void setUp() throws IOException {
+        String mapping = "Lcom/safedk/android/utils/SdksMapping;";
+        String conf = "Lcom/safedk/android/utils/Config;";
+        File appDex = TestDex.write(tmp.newFile("app.dex"),
+                TestDex.cls(mapping, "Ljava/lang/Object;", TestDex.method(mapping, "<clinit>", "V",
+                        AccessFlags.STATIC.getValue() | AccessFlags.CONSTRUCTOR.getValue(), 0,
+                        new ImmutableInstruction10x(Opcode.RETURN_VOID))),
+                TestDex.cls(conf, "Ljava/lang/Object;", TestDex.returnsString(conf, "getSdkKey", "old-key")),
+                TestDex.cls("Lcom/foo/sdk/Ad;", "Landroid/view/View;", TestDex.init("Lcom/foo/sdk/Ad;", "Landroid/view/View;")),
+                TestDex.cls("Lcom/app/MyAd;", "Lcom/foo/sdk/Ad;", TestDex.calls("Lcom/app/MyAd;", "show", "Lcom/foo/sdk/Ad;", "load")),
+                TestDex.cls("Lcom/app/Main;", "Landroid/app/Activity;", TestDex.returnsString("Lcom/app/Main;", "onCreate", "x")));
+        File sdks = write("sdks.json", "[{\"package\":\"com.foo.sdk\",\"name\":\"FooSdk\",\"uuid\":\"uuid-1\","
+                + "\"packages\":[\"com.foo.extra\"],\"version\":\"1.2\"},"
+                + "{\"package\":\"com.bar\",\"name\":\"Bar\",\"uuid\":\"uuid-2\"}]");
+        File manifest = write("AndroidManifest.xml", "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                + " package=\"com.app\"><application><activity android:name=\".Main\"><intent-filter>"
+                + "<action android:name=\"android.intent.action.MAIN\"/></intent-filter></activity></application></manifest>");
+        out = new File(tmp.getRoot(), "out");
+        dexOut = new File(tmp.getRoot(), "dex");
+        Properties props = new Properties();
+        props.setProperty("input_classpath", appDex.getPath() + File.pathSeparator + "missing.dex");
+        props.setProperty("output_dir", out.getPath());
+        props.setProperty("dex_output_dir", dexOut.getPath());
+        props.setProperty("sdks_list_path", sdks.getPath());
+        props.setProperty("manifest_path", manifest.getPath());
+        props.setProperty("max_sdk_key", "new-key");
+        props.setProperty("is_ilog", "true");
+        props.setProperty("offline_mode", "true");
+        config = tmp.newFile("config.properties");
+        try (FileOutputStream fos = new FileOutputStream(config)) {
+            props.store(fos, null);
+        }
+    }
+
+    private File write(String name, String text) throws IOException {
+        File file = tmp.newFile(name);
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    private static List<String> strings(Method method) {
+        List<String> strings = new ArrayList<>();
+        for (Instruction instruction : method.getImplementation().getInstructions()) {
+            if (instruction instanceof ReferenceInstruction
+                    && ((ReferenceInstruction) instruction).getReference() instanceof StringReference) {
+                strings.add(((StringReference) ((ReferenceInstruction) instruction).getReference()).getString());
+            }
+        }
+        return strings;
+    }
+
+    private static Method find(DexFile dex, String type, String name) {
+        for (ClassDef cls : dex.getClasses()) {
+            for (Method method : cls.getMethods()) {
+                if (cls.getType().equals(type) && method.getName().equals(name)) {
+                    return method;
+                }
+            }
+        }
+        throw new AssertionError(type + "->" + name + " not in the dex");
+    }
+
+    @Test
+    public void wrapRewritesTheSdkMappingAndConfigClassesAndWritesTheReports() throws Exception {
+        AppWrapper.main(new String[]{config.getPath()});
+
+        DexFile dex = DexFileFactory.loadDexFile(new File(dexOut, "classes.dex"), Opcodes.getDefault());
+        List<String> clinit = strings(find(dex, "Lcom/safedk/android/utils/SdksMapping;", "<clinit>"));
+        assertTrue(clinit.toString(), clinit.containsAll(List.of("com.foo.sdk", "FooSdk", "uuid-1", "com.foo.extra", "1.2")));
+        // Bar has no classes in the app, so it is not included
+        assertFalse(clinit.contains("Bar"));
+        assertEquals(List.of("new-key"), strings(find(dex, "Lcom/safedk/android/utils/Config;", "getSdkKey")));
+
+        String analysis = new String(Files.readAllBytes(new File(out, "analysis.json").toPath()), StandardCharsets.UTF_8);
+        // The app's subclass of an SDK class is relocated into the SDK's package
+        assertTrue(analysis, analysis.contains("com/app/MyAd") && analysis.contains("com/foo/sdk/Ad"));
+        for (String report : new String[]{"iusage.csv", "iclasses.csv", "iweaving.csv", "dex_statistics.json"}) {
+            assertTrue(report, new File(out, report).isFile());
+        }
+        String weaving = new String(Files.readAllBytes(new File(out, "iweaving.csv").toPath()), StandardCharsets.UTF_8);
+        assertTrue(weaving, weaving.contains("getSdkKey"));
+        assertTrue(new String(Files.readAllBytes(new File(out, "dex_statistics.json").toPath())).contains("\"dex1\""));
+    }
+
+    @Test
+    public void onlyAnalyzeWritesTheAnalysisButNoDex() throws Exception {
+        AppWrapper.main(new String[]{"--only-analyze", config.getPath()});
+        assertTrue(new File(out, "analysis.json").isFile());
+        assertFalse(new File(dexOut, "classes.dex").exists());
+    }
+
+    @Test
+    public void eachModeFlagWritesTheDexUnlessItDisablesIt() throws Exception {
+        for (String mode : new String[]{"--full-dex", "--no-manifest", "--dex-no-manifest", "--dex-no-app-class", "--new-manifest"}) {
+            new File(dexOut, "classes.dex").delete();
+            AppWrapper.main(new String[]{mode, config.getPath()});
+            assertEquals(mode, !mode.equals("--new-manifest"), new File(dexOut, "classes.dex").isFile());
+        }
+    }
+
+    @Test
+    public void wrongArgumentCountsThrow() throws Exception {
+        String[][] wrong = {{}, {config.getPath(), "extra"}, {"--full-dex"}, {"--only-analyze", "a", "b"},
+                {"--list-main", "a"}, {"--combine-jars"}, {"--encrypt-list", "a", "b", "c"}};
+        for (String[] args : wrong) {
+            try {
+                AppWrapper.main(args);
+                fail(String.join(" ", args));
+            } catch (IllegalArgumentException expected) {
+            }
+        }
+    }
+}
