@@ -67,6 +67,27 @@ public final class TestDex {
                 new ImmutableInstruction10x(Opcode.RETURN_VOID));
     }
 
+    /**
+     * An app with the SDK mapping class, the config class, an SDK's view class, the app's subclass of
+     * it and its main activity. Run as a program it writes that app to the given path.
+     */
+    public static File exampleApp(File file) throws IOException {
+        String mapping = "Lcom/safedk/android/utils/SdksMapping;";
+        String conf = "Lcom/safedk/android/utils/Config;";
+        return write(file,
+                cls(mapping, "Ljava/lang/Object;", method(mapping, "<clinit>", "V",
+                        AccessFlags.STATIC.getValue() | AccessFlags.CONSTRUCTOR.getValue(), 0,
+                        new ImmutableInstruction10x(Opcode.RETURN_VOID))),
+                cls(conf, "Ljava/lang/Object;", returnsString(conf, "getSdkKey", "old-key")),
+                cls("Lcom/foo/sdk/Ad;", "Landroid/view/View;", init("Lcom/foo/sdk/Ad;", "Landroid/view/View;")),
+                cls("Lcom/app/MyAd;", "Lcom/foo/sdk/Ad;", calls("Lcom/app/MyAd;", "show", "Lcom/foo/sdk/Ad;", "load")),
+                cls("Lcom/app/Main;", "Landroid/app/Activity;", returnsString("Lcom/app/Main;", "onCreate", "x")));
+    }
+
+    public static void main(String[] args) throws IOException {
+        exampleApp(new File(args[0]));
+    }
+
     public static File write(File file, ClassDef... classes) throws IOException {
         DexFileFactory.writeDexFile(file.getPath(), new ImmutableDexFile(Opcodes.getDefault(), new ArrayList<>(Arrays.asList(classes))));
         return file;

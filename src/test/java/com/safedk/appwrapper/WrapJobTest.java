@@ -14,9 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
-import org.jf.dexlib2.AccessFlags;
 import org.jf.dexlib2.DexFileFactory;
-import org.jf.dexlib2.Opcode;
 import org.jf.dexlib2.Opcodes;
 import org.jf.dexlib2.iface.ClassDef;
 import org.jf.dexlib2.iface.DexFile;
@@ -24,7 +22,6 @@ import org.jf.dexlib2.iface.Method;
 import org.jf.dexlib2.iface.instruction.Instruction;
 import org.jf.dexlib2.iface.instruction.ReferenceInstruction;
 import org.jf.dexlib2.iface.reference.StringReference;
-import org.jf.dexlib2.immutable.instruction.ImmutableInstruction10x;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,16 +37,7 @@ public class WrapJobTest {
 
     @Before
     public void setUp() throws IOException {
-        String mapping = "Lcom/safedk/android/utils/SdksMapping;";
-        String conf = "Lcom/safedk/android/utils/Config;";
-        File appDex = TestDex.write(tmp.newFile("app.dex"),
-                TestDex.cls(mapping, "Ljava/lang/Object;", TestDex.method(mapping, "<clinit>", "V",
-                        AccessFlags.STATIC.getValue() | AccessFlags.CONSTRUCTOR.getValue(), 0,
-                        new ImmutableInstruction10x(Opcode.RETURN_VOID))),
-                TestDex.cls(conf, "Ljava/lang/Object;", TestDex.returnsString(conf, "getSdkKey", "old-key")),
-                TestDex.cls("Lcom/foo/sdk/Ad;", "Landroid/view/View;", TestDex.init("Lcom/foo/sdk/Ad;", "Landroid/view/View;")),
-                TestDex.cls("Lcom/app/MyAd;", "Lcom/foo/sdk/Ad;", TestDex.calls("Lcom/app/MyAd;", "show", "Lcom/foo/sdk/Ad;", "load")),
-                TestDex.cls("Lcom/app/Main;", "Landroid/app/Activity;", TestDex.returnsString("Lcom/app/Main;", "onCreate", "x")));
+        File appDex = TestDex.exampleApp(tmp.newFile("app.dex"));
         File sdks = write("sdks.json", "[{\"package\":\"com.foo.sdk\",\"name\":\"FooSdk\",\"uuid\":\"uuid-1\","
                 + "\"packages\":[\"com.foo.extra\"],\"version\":\"1.2\"},"
                 + "{\"package\":\"com.bar\",\"name\":\"Bar\",\"uuid\":\"uuid-2\"}]");
