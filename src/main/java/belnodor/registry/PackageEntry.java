@@ -37,6 +37,10 @@ public final class PackageEntry {
         return enabled;
     }
 
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
     public Set getClasses() {
         return classes;
     }

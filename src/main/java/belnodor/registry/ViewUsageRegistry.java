@@ -20,6 +20,10 @@ public final class ViewUsageRegistry {
         return instance;
     }
 
+    public static void reset() {
+        instance = null;
+    }
+
     public Set getClassNames() {
         return classNames;
     }

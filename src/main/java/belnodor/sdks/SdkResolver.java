@@ -47,7 +47,7 @@ public final class SdkResolver {
         try (Reader reader = new FileReader(sdkListPath)) {
             for (SdkInfo sdk : new Gson().fromJson(reader, SdkInfo[].class)) {
                 sdks.put(sdk.packageName, sdk);
-                PackageRegistry.getInstance().register(sdk.packageName);
+                PackageRegistry.getInstance().register(sdk.packageName).setEnabled(sdk.enabled);
                 prefixes.put(sdk.packageName + ".", sdk.packageName);
                 for (String pkg : sdk.packages) {
                     prefixes.put(pkg + ".", sdk.packageName);

@@ -37,11 +37,13 @@ import com.safedk.infra.communication.uploads.UploadManager;
 import belnodor.R.ClassHierarchy;
 import belnodor.R.ComponentTracker;
 import belnodor.R.DexStatistics;
+import belnodor.R.ManifestInfo;
 import belnodor.manifest.JarScanner;
 import belnodor.manifest.RelocationApplier;
 import belnodor.manifest.SdkPackages;
 import belnodor.registry.FileCollection;
 import belnodor.registry.PackageRegistry;
+import belnodor.registry.ViewUsageRegistry;
 import belnodor.sdks.SdkResolver;
 import belnodor.settings.AppSettings;
 
@@ -113,6 +115,7 @@ public class DexProcessor {
         ComponentTracker.reset();
         DexStatistics.reset();
         PackageRegistry.reset();
+        ViewUsageRegistry.reset();
         SdkResolver.reset();
         ProguardMapper.reset();
         ExclusionList.reset();
@@ -136,6 +139,12 @@ public class DexProcessor {
         FileCollection files = scanner.toExistingFiles(classpathList != null ? classpathList : new ArrayList<String>());
         scanner.collectClasses(files);
         new RelocationApplier().applyRelocations();
+        for (Object className : ClassHierarchy.getInstance().getClasses().keySet()) {
+            if (PackageRegistry.getInstance().findPackage((String) className).isEmpty()
+                    && ClassHierarchy.getInstance().isView((String) className)) {
+                ViewUsageRegistry.getInstance().getClassNames().add(className);
+            }
+        }
         RelocationApplier.reportViewUsage();
         SdkPackages.mergeAnalyticsPackages();
         SdkPackages.pruneAuthPackages();
@@ -150,7 +159,6 @@ public class DexProcessor {
         }
         ComponentTracker.getInstance().resolveMethods();
 
-        File dexOutputDir = new File(AppWrapper.getDexOutputDirectory());
         for (int i = 0; i < files.size(); i++) {
             DexFile dexFile = DexFileFactory.loadDexFile(((File) files.get(i)).getAbsolutePath(), (Opcodes) null);
             List<ClassDef> classes = new ArrayList<>();
@@ -161,6 +169,7 @@ public class DexProcessor {
                 DexStatistics.getInstance().addStats(i + 1, DexStatistics.collectStats(classDef));
             }
             if (dexEnabled && outputEnabled) {
+                File dexOutputDir = new File(AppWrapper.getDexOutputDirectory());
                 dexOutputDir.mkdirs();
                 String name = i == 0 ? "classes.dex" : "classes" + (i + 1) + ".dex";
                 DexFileFactory.writeDexFile(new File(dexOutputDir, name).getPath(),
@@ -175,6 +184,11 @@ public class DexProcessor {
         Map<String, Object> analysis = new LinkedHashMap<>();
         analysis.put("version_name", versionName);
         analysis.put("version_code", versionCode);
+        analysis.put("build_info", AppWrapper.getBuildInfo());
+        ManifestInfo manifest = ComponentTracker.getInstance().getManifest();
+        analysis.put("main_activity", manifest != null ? manifest.getMainActivity() : null);
+        analysis.put("application_create_method", ComponentTracker.getInstance().getCreateMethod());
+        analysis.put("application_attach_method", ComponentTracker.getInstance().getAttachMethod());
         analysis.put("analyze_only", analyzeOnly);
         analysis.put("new_manifest", newManifest);
         analysis.put("packages", PackageRegistry.getInstance().getEntries());

@@ -69,7 +69,7 @@ public final class TestDex {
 
     /**
      * An app with the SDK mapping class, the config class, an SDK's view class, the app's subclass of
-     * it and its main activity. Run as a program it writes that app to the given path.
+     * it, its main activity and its application class. Run as a program it writes that app to the given path.
      */
     public static File exampleApp(File file) throws IOException {
         String mapping = "Lcom/safedk/android/utils/SdksMapping;";
@@ -81,7 +81,9 @@ public final class TestDex {
                 cls(conf, "Ljava/lang/Object;", returnsString(conf, "getSdkKey", "old-key")),
                 cls("Lcom/foo/sdk/Ad;", "Landroid/view/View;", init("Lcom/foo/sdk/Ad;", "Landroid/view/View;")),
                 cls("Lcom/app/MyAd;", "Lcom/foo/sdk/Ad;", calls("Lcom/app/MyAd;", "show", "Lcom/foo/sdk/Ad;", "load")),
-                cls("Lcom/app/Main;", "Landroid/app/Activity;", returnsString("Lcom/app/Main;", "onCreate", "x")));
+                cls("Lcom/app/Main;", "Landroid/app/Activity;", returnsString("Lcom/app/Main;", "onCreate", "x")),
+                cls("Lcom/app/App;", "Landroid/app/Application;", method("Lcom/app/App;", "onCreate", "V", PUBLIC, 0,
+                        new ImmutableInstruction10x(Opcode.RETURN_VOID))));
     }
 
     public static void main(String[] args) throws IOException {

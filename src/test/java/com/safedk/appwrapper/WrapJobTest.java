@@ -5,14 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.jf.dexlib2.DexFileFactory;
 import org.jf.dexlib2.Opcodes;
@@ -34,6 +39,7 @@ public class WrapJobTest {
     private File config;
     private File out;
     private File dexOut;
+    private Properties props = new Properties();
 
     @Before
     public void setUp() throws IOException {
@@ -42,11 +48,10 @@ public class WrapJobTest {
                 + "\"packages\":[\"com.foo.extra\"],\"version\":\"1.2\"},"
                 + "{\"package\":\"com.bar\",\"name\":\"Bar\",\"uuid\":\"uuid-2\"}]");
         File manifest = write("AndroidManifest.xml", "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
-                + " package=\"com.app\"><application><activity android:name=\".Main\"><intent-filter>"
+                + " package=\"com.app\"><application android:name=\".App\"><activity android:name=\".Main\"><intent-filter>"
                 + "<action android:name=\"android.intent.action.MAIN\"/></intent-filter></activity></application></manifest>");
         out = new File(tmp.getRoot(), "out");
         dexOut = new File(tmp.getRoot(), "dex");
-        Properties props = new Properties();
         props.setProperty("input_classpath", appDex.getPath() + File.pathSeparator + "missing.dex");
         props.setProperty("output_dir", out.getPath());
         props.setProperty("dex_output_dir", dexOut.getPath());
@@ -55,10 +60,19 @@ public class WrapJobTest {
         props.setProperty("max_sdk_key", "new-key");
         props.setProperty("is_ilog", "true");
         props.setProperty("offline_mode", "true");
+        props.setProperty("build_info_path", write("build.txt", "build 7").getPath());
         config = tmp.newFile("config.properties");
+        writeConfig();
+    }
+
+    private void writeConfig() throws IOException {
         try (FileOutputStream fos = new FileOutputStream(config)) {
             props.store(fos, null);
         }
+    }
+
+    private JsonObject analysis() throws IOException {
+        return JsonParser.parseString(Files.readString(new File(out, "analysis.json").toPath())).getAsJsonObject();
     }
 
     private File write(String name, String text) throws IOException {
@@ -100,9 +114,14 @@ public class WrapJobTest {
         assertFalse(clinit.contains("Bar"));
         assertEquals(List.of("new-key"), strings(find(dex, "Lcom/safedk/android/utils/Config;", "getSdkKey")));
 
-        String analysis = new String(Files.readAllBytes(new File(out, "analysis.json").toPath()), StandardCharsets.UTF_8);
-        // The app's subclass of an SDK class is relocated into the SDK's package
-        assertTrue(analysis, analysis.contains("com/app/MyAd") && analysis.contains("com/foo/sdk/Ad"));
+        JsonObject analysis = analysis();
+        JsonObject sdk = analysis.getAsJsonObject("packages").getAsJsonObject("com.foo.sdk");
+        // The app's subclass of an SDK class is relocated into the SDK's package, and uses its view
+        assertTrue(sdk.toString(), sdk.get("classes").toString().contains("com/app/MyAd"));
+        assertEquals("[\"com/foo/sdk/Ad\"]", sdk.get("viewUsers").toString());
+        assertEquals("com/app/Main", analysis.get("main_activity").getAsString());
+        assertEquals("com/app/App", analysis.get("application_create_method").getAsString());
+        assertEquals("build 7", analysis.get("build_info").getAsString());
         for (String report : new String[]{"iusage.csv", "iclasses.csv", "iweaving.csv", "dex_statistics.json"}) {
             assertTrue(report, new File(out, report).isFile());
         }
@@ -112,10 +131,44 @@ public class WrapJobTest {
     }
 
     @Test
-    public void onlyAnalyzeWritesTheAnalysisButNoDex() throws Exception {
+    public void sdkListVersionAndEnabledReachTheMappingAndTheAnalysis() throws Exception {
+        write("sdks2.json", "[{\"package\":\"com.foo.sdk\",\"name\":\"FooSdk\",\"uuid\":\"uuid-1\",\"version\":\"\"},"
+                + "{\"package\":\"com.bar\",\"name\":\"Bar\",\"uuid\":\"uuid-2\",\"enabled\":false}]");
+        props.setProperty("sdks_list_path", new File(tmp.getRoot(), "sdks2.json").getPath());
+        writeConfig();
+        AppWrapper.main(new String[]{config.getPath()});
+        DexFile dex = DexFileFactory.loadDexFile(new File(dexOut, "classes.dex"), Opcodes.getDefault());
+        List<String> clinit = strings(find(dex, "Lcom/safedk/android/utils/SdksMapping;", "<clinit>"));
+        assertTrue(clinit.toString(), clinit.contains("FooSdk") && !clinit.contains(""));
+        JsonObject packages = analysis().getAsJsonObject("packages");
+        assertTrue(packages.getAsJsonObject("com.foo.sdk").get("enabled").getAsBoolean());
+        assertFalse(packages.getAsJsonObject("com.bar").get("enabled").getAsBoolean());
+    }
+
+    @Test
+    public void onlyAnalyzeWritesTheAnalysisButNoDexAndNeedsNoDexFolder() throws Exception {
+        props.remove("dex_output_dir");
+        writeConfig();
         AppWrapper.main(new String[]{"--only-analyze", config.getPath()});
         assertTrue(new File(out, "analysis.json").isFile());
-        assertFalse(new File(dexOut, "classes.dex").exists());
+        assertFalse(dexOut.exists());
+    }
+
+    @Test
+    public void debugLinesPrintOnlyInLoggerDebugMode() throws Exception {
+        PrintStream console = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            AppWrapper.main(new String[]{config.getPath()});
+            assertFalse(printed.toString(), printed.toString().contains("[debug]"));
+            props.setProperty("logger_debug_mode", "true");
+            writeConfig();
+            AppWrapper.main(new String[]{config.getPath()});
+            assertTrue(printed.toString(), printed.toString().contains("[debug]"));
+        } finally {
+            System.setOut(console);
+        }
     }
 
     @Test
@@ -124,6 +177,9 @@ public class WrapJobTest {
             new File(dexOut, "classes.dex").delete();
             AppWrapper.main(new String[]{mode, config.getPath()});
             assertEquals(mode, !mode.equals("--new-manifest"), new File(dexOut, "classes.dex").isFile());
+            // the modes that drop the manifest resolve neither the main activity nor the application
+            boolean manifest = mode.equals("--full-dex") || mode.equals("--new-manifest");
+            assertEquals(mode, manifest, analysis().has("main_activity") && analysis().has("application_create_method"));
         }
     }
 

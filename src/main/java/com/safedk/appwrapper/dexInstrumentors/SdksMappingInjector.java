@@ -80,7 +80,7 @@ public final class SdksMappingInjector {
                 if(sdk.getAdapterId()!=null && sdk.getAdapterId().length()>0){
                     builder.addMapPut(field_sdkAdaptersUUID,sdk.getAdapterId(),sdk.getUuid());
                 }
-                if(sdk.getVersion()!=null && sdk.getVersion()!=""){
+                if(sdk.getVersion()!=null && sdk.getVersion().length()>0){
                     builder.addMapPut(field_sdkPackageUUIDToVersion,name,sdk.getVersion());
                 }
 

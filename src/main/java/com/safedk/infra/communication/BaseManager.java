@@ -1,6 +1,7 @@
 package com.safedk.infra.communication;
 
 import com.safedk.infra.BaseWrapperProperties;
+import com.safedk.infra.logger.InfraLogger;
 
 import java.io.File;
 
@@ -20,6 +21,8 @@ public abstract class BaseManager {
         this.connectTimeout = connectTimeout;
         this.readTimeout = readTimeout;
         this.wrapperProperties = wrapperProperties;
+        InfraLogger.getInstance().setDebugMode(
+                Boolean.parseBoolean(wrapperProperties.getProperty(BaseWrapperProperties.LOGGER_DEBUG_MODE)));
         handleMoreArgs(moreArgs);
         if (new File(directory).isDirectory()) {
             setFlagsWhenDirectoryExists();

@@ -1,10 +1,11 @@
 package com.safedk.infra.logger;
 
 /**
- * The build-side services' log, on the console.
+ * The build-side services' log, on the console; debug lines only in debug mode.
  */
 public final class InfraLogger {
     private static InfraLogger instance;
+    private boolean debugMode;
 
     private InfraLogger() {
     }
@@ -16,8 +17,14 @@ public final class InfraLogger {
         return instance;
     }
 
+    public void setDebugMode(boolean debugMode) {
+        this.debugMode = debugMode;
+    }
+
     public void logDebug(String message) {
-        System.out.println("[debug] " + message);
+        if (debugMode) {
+            System.out.println("[debug] " + message);
+        }
     }
 
     public void logWarn(String message) {
