@@ -9,17 +9,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.BatteryManager;
 import android.os.Debug;
 import android.os.Looper;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
@@ -35,6 +41,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowLog;
 
+import com.evnofen.notification.BlogSender;
+import com.evnofen.notification.JobSchedulerTool;
 import com.evnofen.notification.MyService;
 import com.evnofen.notification.WordsMultiDexApplication;
 import com.jaltevia.diagnostics.SystemInfo;
@@ -83,7 +91,7 @@ public class AndroidJobsTest {
         memoryInfo.availMem = 5000;
         shadowOf((ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memoryInfo);
         int[] memory = SystemInfo.GetMemoryInfo();
-        assertArrayEquals(new int[]{100, 200, 300, memory[3]}, memory);
+        assertArrayEquals(new int[]{100, 200, 300, 600}, memory);
         SystemInfo.CacheMemoryInfo();
         assertEquals(200, SystemInfo.GetDalvikMemory());
         assertEquals(5000, SystemInfo.GetFreeMemory());
@@ -131,6 +139,38 @@ public class AndroidJobsTest {
     }
 
     @Test
+    public void afterAFailedPostOnlyTheEntriesNotTakenStayCached() throws Exception {
+        final Set<String> taken = Collections.synchronizedSet(new HashSet<String>());
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/blog", exchange -> {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            // the server takes the first entry and refuses the rest
+            boolean first = taken.isEmpty() && taken.add(body);
+            exchange.sendResponseHeaders(first ? 200 : 500, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            Set<String> entries = Set.of("one", "two", "three");
+            SharedPreferences prefs = context().getSharedPreferences("blog_cache", Context.MODE_PRIVATE);
+            prefs.edit().putString("server_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/blog")
+                    .putStringSet("entries", entries).commit();
+            final CountDownLatch failed = new CountDownLatch(1);
+            BlogSender.getInstance().PostCacheBlog(new JobSchedulerTool.IPostBlogResultCallback() {
+                public void success() { }
+                public void failed() { failed.countDown(); }
+            });
+            assertTrue(failed.await(5, TimeUnit.SECONDS));
+            Set<String> notTaken = new HashSet<>(entries);
+            notTaken.removeAll(taken);
+            assertEquals(2, notTaken.size());
+            assertEquals(notTaken, prefs.getStringSet("entries", null));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     public void trackCallReachesUnitySanitisedAndTracingCallDoesNot() throws Exception {
         UnityAdsTrackDelegate delegate = new UnityAdsTrackDelegate("AdsObject");
         synchronized (UnityPlayer.sentMessages) {
@@ -141,6 +181,17 @@ public class AndroidJobsTest {
             assertEquals(1, UnityPlayer.sentMessages.size());
             assertArrayEquals(new String[]{"AdsObject", "OnMakeTrackCall", "click:vendor:pro-ducer::a-b:cat:m:e"},
                     UnityPlayer.sentMessages.get(0));
+            // a burst of calls reaches Unity in the order made
+            for (int i = 0; i < 300; i++) {
+                delegate.makeTrackCall("click", "v" + i, "p", "q", "b", "c", "m", "e");
+            }
+            long end = System.currentTimeMillis() + 5000;
+            while (UnityPlayer.sentMessages.size() < 301 && System.currentTimeMillis() < end) {
+                UnityPlayer.sentMessages.wait(100);
+            }
+            for (int i = 0; i < 300; i++) {
+                assertTrue(UnityPlayer.sentMessages.get(i + 1)[2], UnityPlayer.sentMessages.get(i + 1)[2].startsWith("click:v" + i + ":"));
+            }
         }
     }
 

@@ -9,11 +9,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Set;
 
 /**
  * Posts the blog entries cached in the "blog_cache" preferences ("entries") to the blog server
- * ("server_url" there), each as the body of a POST, and clears them once all went through.
+ * ("server_url" there), each as the body of a POST, and drops each from the cache once the server
+ * has taken it.
  */
 public class BlogSender {
     private static final String LOG_TAG = "GRJL BlogSender";
@@ -41,8 +43,11 @@ public class BlogSender {
                 try {
                     String serverUrl = prefs.getString(KEY_SERVER_URL, null);
                     Set<String> entries = prefs.getStringSet(KEY_ENTRIES, Collections.<String>emptySet());
+                    Set<String> remaining = new HashSet<>(entries);
                     for (String entry : entries) {
                         post(serverUrl, entry);
+                        remaining.remove(entry);
+                        prefs.edit().putStringSet(KEY_ENTRIES, new HashSet<>(remaining)).commit();
                     }
                     prefs.edit().remove(KEY_ENTRIES).commit();
                     callback.success();
