@@ -69,7 +69,8 @@ public final class TestDex {
 
     /**
      * An app with the SDK mapping class, the config class, an SDK's view class, the app's subclass of
-     * it, its main activity and its application class. Run as a program it writes that app to the given path.
+     * it, its main activity and its application class. Run as a program it writes that app to the
+     * given path.
      */
     public static File exampleApp(File file) throws IOException {
         String mapping = "Lcom/safedk/android/utils/SdksMapping;";

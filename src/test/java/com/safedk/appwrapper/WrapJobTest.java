@@ -132,9 +132,9 @@ public class WrapJobTest {
 
     @Test
     public void sdkListVersionAndEnabledReachTheMappingAndTheAnalysis() throws Exception {
-        write("sdks2.json", "[{\"package\":\"com.foo.sdk\",\"name\":\"FooSdk\",\"uuid\":\"uuid-1\",\"version\":\"\"},"
+        File sdks = write("sdks2.json", "[{\"package\":\"com.foo.sdk\",\"name\":\"FooSdk\",\"uuid\":\"uuid-1\",\"version\":\"\"},"
                 + "{\"package\":\"com.bar\",\"name\":\"Bar\",\"uuid\":\"uuid-2\",\"enabled\":false}]");
-        props.setProperty("sdks_list_path", new File(tmp.getRoot(), "sdks2.json").getPath());
+        props.setProperty("sdks_list_path", sdks.getPath());
         writeConfig();
         AppWrapper.main(new String[]{config.getPath()});
         DexFile dex = DexFileFactory.loadDexFile(new File(dexOut, "classes.dex"), Opcodes.getDefault());
@@ -179,7 +179,8 @@ public class WrapJobTest {
             assertEquals(mode, !mode.equals("--new-manifest"), new File(dexOut, "classes.dex").isFile());
             // the modes that drop the manifest resolve neither the main activity nor the application
             boolean manifest = mode.equals("--full-dex") || mode.equals("--new-manifest");
-            assertEquals(mode, manifest, analysis().has("main_activity") && analysis().has("application_create_method"));
+            JsonObject analysis = analysis();
+            assertEquals(mode, manifest, analysis.has("main_activity") && analysis.has("application_create_method"));
         }
     }
 
