@@ -216,6 +216,10 @@ public class AndroidJobsTest {
             assertEquals("sdk-7", response.getBodyAsJSONObject("UTF-8").getString("sdk_key"));
             assertEquals("application/json", response.getHeaderField("Content-type").get(0));
             assertNull(new SimpleHttpResponse("failed").getBody());
+            // a connection that gets no answer at all reads as -1, not as a server's 401
+            HttpURLConnection refused = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/none").openConnection();
+            server.stop(0);
+            assertEquals(-1, SimpleHttpResponse.readCode(refused));
         } finally {
             server.stop(0);
         }

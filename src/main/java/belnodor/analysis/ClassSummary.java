@@ -132,7 +132,7 @@ final public class ClassSummary {
             // Calls on view classes also record the class and register the method name with
             // ViewMethodRegistry.
             if (ClassHierarchy.getInstance().isView(className)) {
-                packageRefs.add(method.getClassName());
+                addPackageRef(method.getClassName());
                 ViewMethodRegistry.getInstance().addMethodName(method.getMethodName());
             }
         }

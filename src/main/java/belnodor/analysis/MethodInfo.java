@@ -1,5 +1,7 @@
 package belnodor.analysis;
 
+import java.util.Objects;
+
 import org.jf.dexlib2.iface.Method;
 
 public class MethodInfo {
@@ -89,5 +91,10 @@ public class MethodInfo {
                 owner.equals(that.owner) &&
                 descriptor.equals(that.descriptor);
 
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(className, methodName, owner, descriptor);
     }
 }

@@ -2,6 +2,8 @@ package belnodor.config;
 
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.HashSet;
 
@@ -23,14 +25,15 @@ public final class ConfigLoader
      * DexProcessor.handleException; other exceptions propagate to the caller.
      */
     public static void load(String filename) {
-        try {
-            FileReader fr = new FileReader(filename);
+        try (FileReader fr = new FileReader(filename)) {
             JsonObject gsonElement = new JsonParser().parse(fr).getAsJsonObject();
             // the parsed values are not kept
             new Gson().fromJson(gsonElement.getAsJsonObject("mapping"), HashMap.class);
             new Gson().fromJson(gsonElement.getAsJsonArray("always_on"), HashSet.class);
         } catch (FileNotFoundException e) {
             DexProcessor.handleException(e);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 }

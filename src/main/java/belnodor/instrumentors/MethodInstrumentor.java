@@ -155,9 +155,9 @@ public abstract class MethodInstrumentor extends BaseInstrumentor {
 			} else if (method.isView && thisName.equals("dispatchTouchEvent(Landroid/view/MotionEvent;)")) {
 				methodClassInstrumentor = new ViewTouchInstrumentor(method, "WebView dispatchTouchEvent", false);
 			} else if (method.isViewGroup && 
-					(thisName.equals("onInterceptTouchEvent(Landroid/view/MotionEvent;)") ||
-							method.definition.toString().contains("Lcom/bytedance/sdk")) &&
-					method.definition.toString().contains("Lcom/amazon/device/ads")) {
+					thisName.equals("onInterceptTouchEvent(Landroid/view/MotionEvent;)") &&
+							(method.definition.toString().contains("Lcom/bytedance/sdk") ||
+					method.definition.toString().contains("Lcom/amazon/device/ads"))) {
 				methodClassInstrumentor = new ViewGroupInterceptTouchInstrumentor(method, "ViewGroup onInterceptTouchEvent");		
 			} else {
 				// These are substring checks on name plus descriptor, so any method whose name or
@@ -220,10 +220,10 @@ public abstract class MethodInstrumentor extends BaseInstrumentor {
 					if (thisClassName.equals("Lcom/mbridge/msdk/playercommon/exoplayer2/ExoPlayerImpl;") ||
 							thisClassName.equals("Lcom/mbridge/msdk/playercommon/exoplayer2/SimpleExoPlayer;")) {
 						if (name.equals("stop()")) {
-							return new ExoPlayerImplInstrumentor(method, thisClassName.getClass().getCanonicalName(), false);     
+							return new ExoPlayerImplInstrumentor(method, thisClassName, false);     
 						}
 						if (name.equals("release()")) {
-							return new ExoPlayerImplInstrumentor(method, thisClassName.getClass().getCanonicalName(), false);     
+							return new ExoPlayerImplInstrumentor(method, thisClassName, false);     
 						}
 						if (thisMethodName.equals("<init>")) {
 							return new ExoPlayerInitInstrumentor(method, false);     
@@ -234,9 +234,9 @@ public abstract class MethodInstrumentor extends BaseInstrumentor {
 					} else if (thisClassName.startsWith("Lcom/mobilefuse/sdk/MobileFuseBannerAd") && name.equals("onFullscreenChanged(Z)")) {
 						methodClassInstrumentor = new MobileFuseFullScreenInstrumentor(method, "MobileFuseFullScreenChanged", true);     
 					} else if (thisClassName.startsWith("Lcom/smaato/sdk/richmedia/mraid/presenter/MraidPresenter") && name.equals("processExpand(Ljava/lang/String;)")) {
-						methodClassInstrumentor = new SmaatoProcessExpandInstrumentor(method, thisClassName.getClass().getCanonicalName(), false);  
+						methodClassInstrumentor = new SmaatoProcessExpandInstrumentor(method, thisClassName, false);  
 					} else if (thisClassName.startsWith("Lcom/smaato/sdk/richmedia/mraid/presenter/MraidPresenter") && name.equals("onWasExpanded()")) {
-						methodClassInstrumentor = new SmaatoWasExpandedInstrumentor(method, thisClassName.getClass().getCanonicalName(), false);
+						methodClassInstrumentor = new SmaatoWasExpandedInstrumentor(method, thisClassName, false);
 					} else if (thisClassName.startsWith("Lcom/mbridge/msdk/widget/FeedbackRadioGroup") && thisMethodName.equals("onLayout")) {
 						methodClassInstrumentor = new FeedbackLayoutInstrumentor(method, false);  	    		  
 					} else {

@@ -158,7 +158,7 @@ public final class SdkPackages {
         result.put("com/google/android/gms/common/api/Api",
                 gmsApiClass);
         result.put("androidx/fragment/app/Fragment",
-                fragmentActivityClass);
+                fragmentClass);
         result.put("Landroidx/fragment/app/FragmentActivity;",
                 fragmentActivityClass);
 

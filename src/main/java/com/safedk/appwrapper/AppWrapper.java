@@ -7,6 +7,7 @@ import belnodor.dex.DexListTool;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -53,8 +54,8 @@ public class AppWrapper {
         try {
             DexProcessor.combineJars(args[1], args[2]);
         } catch (IOException e) {
-            // The error is printed but not rethrown, so main still returns normally.
-            e.printStackTrace();
+            // Rethrown unchecked, so main ends with the error instead of returning normally.
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -65,7 +66,7 @@ public class AppWrapper {
         try {
             DexListTool.listMainDex(args[1], args[2]);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 

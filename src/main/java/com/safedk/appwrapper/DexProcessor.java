@@ -177,6 +177,7 @@ public class DexProcessor {
             }
         }
         InstrumentationLog.getInstance().closeStreams();
+        UsageLogger.getInstance().closeUsageReport();
         logger.debug(DexStatistics.getInstance().toString());
         Files.write(Paths.get(outputDir.getPath(), "dex_statistics.json"),
                 DexStatistics.getInstance().toJson().getBytes(StandardCharsets.UTF_8));

@@ -51,9 +51,8 @@ public final class ProguardMapper {
         overrides = new Properties();
         // If loading fails, overrides stays an empty Properties rather than null. resolve() then
         // still takes the overrides branch and returns null for every key.
-        try {
-            File file = new File(overridesFilePath);
-            FileInputStream fileInput = new FileInputStream(file);
+        File file = new File(overridesFilePath);
+        try (FileInputStream fileInput = new FileInputStream(file)) {
             overrides.load(fileInput);
 
         } catch (FileNotFoundException e) {
@@ -123,7 +122,9 @@ public final class ProguardMapper {
 
                     // get default package names
                     if (!fromCCClass.isEmpty() && !fromToParts[0].equals(fromToParts[1])) {
-                        if (toCCClass.isEmpty()) {
+                        // A new name with fewer parts than the SDK package has no package of
+                        // that depth to take.
+                        if (toCCClass.isEmpty() && fromToParts[1].split("\\.").length >= fromCCClass.split("\\.").length) {
                             String[] tmpParts = fromCCClass.split("\\.");
                             String[] fromParts = fromToParts[1].split("\\.");
                             String defaultPackage = fromParts[0];
@@ -191,13 +192,13 @@ public final class ProguardMapper {
 
         } catch (FileNotFoundException e) {
             // parsing stops; the mappings read so far are kept
-
+            DexProcessor.logger.warn("Could not read proguard mapping: " + e);
         } catch (IOException e) {
             // parsing stops; the mappings read so far are kept
-
+            DexProcessor.logger.warn("Could not read proguard mapping: " + e);
         } catch (Throwable e) {
             // parsing stops; the mappings read so far are kept
-
+            DexProcessor.logger.warn("Could not parse proguard mapping line " + currentLine + ": " + e);
         } finally {
             try {
                 if (fileReader != null) {

@@ -12,6 +12,8 @@ import org.junit.rules.TemporaryFolder;
 
 import com.safedk.appwrapper.logging.WrapperLoggerImpl;
 
+import belnodor.sdks.SdkResolver;
+
 public class ProguardMapperTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -41,6 +43,22 @@ public class ProguardMapperTest {
         // fields are not mapped, and neither is an unknown method
         assertNull(mapper.resolve("Lcom/foo/sdk/Ad;->count"));
         assertNull(mapper.resolve("Lcom/foo/sdk/Ad;->other()V"));
+    }
+
+    @Test
+    public void anSdkClassMovedToAShortNameDoesNotStopTheParsing() throws Exception {
+        File sdks = tmp.newFile();
+        Files.writeString(sdks.toPath(), "[{\"package\":\"com.foo.sdk\",\"name\":\"Foo\",\"uuid\":\"u\"}]");
+        ProguardMapper mapper = mapperWith("proguard_mapping_path", "com.foo.sdk.Ad -> a:\n"
+                + "com.foo.sdk.Other -> x.y.z.b:\n");
+        SdkResolver.reset();
+        SdkResolver.getInstance().load(sdks.getPath(), null);
+        mapper.parseMappingFile();
+        assertEquals("La;", mapper.resolve("Lcom/foo/sdk/Ad;"));
+        assertEquals("Lx/y/z/b;", mapper.resolve("Lcom/foo/sdk/Other;"));
+        // the deeper new name gives the SDK its obfuscated package
+        assertEquals("com.foo.sdk", SdkResolver.getInstance().getSdkPackage("x.y.z.c"));
+        SdkResolver.reset();
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
@@ -59,6 +60,24 @@ public class ToolCommandsTest {
             assertEquals(3, Collections.list(combined.entries()).size());
             assertEquals("a.jar:shared.class", new String(combined.getInputStream(combined.getEntry("shared.class")).readAllBytes()));
             assertTrue(combined.getEntry("y.class") != null);
+        }
+    }
+
+    @Test
+    public void toolCommandsEndWithTheErrorWhenAFileCannotBeReadOrWritten() throws Exception {
+        String[][] failing = {{"--combine-jars", jar("a.jar", "x.class").getPath(), new File(tmp.getRoot(), "missing.jar").getPath()},
+                {"--list-main", appDex().getPath(), new File(tmp.getRoot(), "missing/main.txt").getPath()}};
+        for (String[] args : failing) {
+            try {
+                AppWrapper.main(args);
+                fail(args[0]);
+            } catch (UncheckedIOException expected) {
+            }
+        }
+        try {
+            DexMethodReader.main(tmp.newFolder("not-a-dex").getPath());
+            fail();
+        } catch (UncheckedIOException expected) {
         }
     }
 

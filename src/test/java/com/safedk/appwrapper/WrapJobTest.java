@@ -13,6 +13,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
@@ -110,6 +111,8 @@ public class WrapJobTest {
         DexFile dex = DexFileFactory.loadDexFile(new File(dexOut, "classes.dex"), Opcodes.getDefault());
         List<String> clinit = strings(find(dex, "Lcom/safedk/android/utils/SdksMapping;", "<clinit>"));
         assertTrue(clinit.toString(), clinit.containsAll(List.of("com.foo.sdk", "FooSdk", "uuid-1", "com.foo.extra", "1.2")));
+        // the version map is keyed by the SDK's UUID
+        assertTrue(clinit.toString(), Collections.indexOfSubList(clinit, List.of("uuid-1", "1.2")) >= 0);
         // Bar has no classes in the app, so it is not included
         assertFalse(clinit.contains("Bar"));
         assertEquals(List.of("new-key"), strings(find(dex, "Lcom/safedk/android/utils/Config;", "getSdkKey")));

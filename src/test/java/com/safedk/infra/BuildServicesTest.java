@@ -72,6 +72,16 @@ public class BuildServicesTest {
     }
 
     @Test
+    public void firstUploadIntoANewFolderStoresTheHash() throws Throwable {
+        File json = tmp.newFile("analysis.json");
+        Files.writeString(json.toPath(), "{}");
+        String dir = new File(tmp.getRoot(), "new").getPath() + File.separator;
+        UploadManager.uploadIfNeeded(dir, json.getPath(), 5000, 5000, properties("good-api-key"), logger);
+        UploadManager.uploadIfNeeded(dir, json.getPath(), 5000, 5000, properties("good-api-key"), logger);
+        assertEquals(1, store.list().length);
+    }
+
+    @Test
     public void unknownApiKeySetsApiKeyError() throws Throwable {
         File json = tmp.newFile("analysis.json");
         Files.writeString(json.toPath(), "{}");

@@ -329,7 +329,7 @@ public class FTDHttpAgency implements IFTDSdkApi {
      * be released.
      */
     private static Lock lock = new ReentrantLock();//Exclusive lock instance can be used between multiple threads
-    private static boolean isLock = false;
+    private static volatile boolean isLock = false;
 
     /**
      * Check and resend failed data
@@ -348,7 +348,8 @@ public class FTDHttpAgency implements IFTDSdkApi {
         // Each pass handles at most 5 stored records.
         ArrayList<FTDDBDataModel> missDatas = FTDDBUtil.getInstance().selectDataLimit(5);
         if (missDatas != null && missDatas.size() > 0) {
-            for (Iterator<FTDDBDataModel> iterator = missDatas.iterator(); iterator.hasNext(); ) {
+            // The pool callbacks remove from missDatas while this loop runs, so it walks a copy.
+            for (Iterator<FTDDBDataModel> iterator = new ArrayList<FTDDBDataModel>(missDatas).iterator(); iterator.hasNext(); ) {
                 FTDDBDataModel data = iterator.next();
                 try {
                     try {
@@ -364,9 +365,11 @@ public class FTDHttpAgency implements IFTDSdkApi {
                                 LogUtil.i(TAG, "Attribution already exists, no need to report attribution.");
                                 Log.i("checkMiss2Send", "The--" + data.getId() + "--send success，delete  [ThreadName="+Thread.currentThread().getName()+"]");
                                 FTDDBUtil.getInstance().deleteById(data.getId());
-                                iterator.remove();
-                                if (missDatas.size()==0){
-                                    isLock=false;
+                                synchronized (missDatas) {
+                                    missDatas.remove(data);
+                                    if (missDatas.size()==0){
+                                        isLock=false;
+                                    }
                                 }
                                 continue;
                             }
@@ -392,9 +395,11 @@ public class FTDHttpAgency implements IFTDSdkApi {
                                     FTDDBUtil.getInstance().deleteById(Integer.valueOf(tag));
                                     // When the last record of this batch succeeds, isLock clears
                                     // and the waiting loop below releases the lock.
-                                    missDatas.remove(data);
-                                    if (missDatas.size()==0){
-                                        isLock=false;
+                                    synchronized (missDatas) {
+                                        missDatas.remove(data);
+                                        if (missDatas.size()==0){
+                                            isLock=false;
+                                        }
                                     }
                                 } else {
                                     // Any failed resend clears isLock, so the lock is released

@@ -76,7 +76,8 @@ public class PELDEVOLogical implements IFTDSdkApi{
 
     /**
      * Must run before the event methods, which return early until isInit is true. Each call stores
-     * the keys, starts a new DataProcessThread and points mDataProcessHandler at it.
+     * the keys, quits the previous DataProcessThread once its queued messages are handled, starts a
+     * new one and points mDataProcessHandler at it.
      */
     public static synchronized void init(Application context, String appId, String appKey, String signWay) {
         try {
@@ -107,6 +108,9 @@ public class PELDEVOLogical implements IFTDSdkApi{
             PELDEVOLogical.signWay = signWay;
 
             // 数据处理
+            if (mDataProcessThread != null) {
+                mDataProcessThread.quitSafely();
+            }
             mDataProcessThread = new DataProcessThread("DataProcessThread");
             mDataProcessThread.start();
             mDataProcessHandler = new DataProcessHandler(mDataProcessThread.getLooper());
@@ -367,6 +371,10 @@ public class PELDEVOLogical implements IFTDSdkApi{
     @SuppressWarnings("unchecked")
     @Override
     public void setOnlineTimeParams(Map<String, String> params) {
+        if (!isInit) {
+            LogUtil.print("PeldeVo not init.");
+            return;
+        }
         // A null or empty map returns without touching storage, so an empty string passed to the
         // string overload changes nothing either.
         if (params == null || params.isEmpty()) {

@@ -57,9 +57,10 @@ final class ActivityListIterator implements Iterator {
             }
 
             owner.instrumentor.filteredActivities = StringCodec.encode(validActivities.getBytes());
-            // the field itself is skipped; only when it is the last one a replacement is returned
+            // the field itself is skipped and the next one goes through the same check; only when
+            // it is the last one a replacement is returned
             if (entries.hasNext()) {
-                return (belnodor.o.f) entries.next();
+                return next();
             }
             // A matched field that is last is rebuilt with the same name, type and other
             // attributes but a fixed encoded value.

@@ -9,7 +9,7 @@ final class ClassRecord extends CsvRow {
     String pkg;
     String sig;
     String nm;
-    boolean good, view, activity, abs, fin, lis, det, ins, m_method, m_field, m_volatile, walked, m_null, hk;
+    boolean good, view, activity, abs, fin, lis, det, ins, m_method, m_field, m_volatile, walked, hid, m_null, hk, gsm, stc;
 
     ClassRecord(InstrumentationLog log) {
     }
@@ -17,12 +17,12 @@ final class ClassRecord extends CsvRow {
     @Override
     protected String[] getColumns() {
         return new String[]{"pkg", "sig", "nm", "good", "view", "activity", "abs", "fin", "lis", "det", "ins",
-                "m_method", "m_field", "m_volatile", "walked", "m_null", "hk"};
+                "m_method", "m_field", "m_volatile", "walked", "hid", "m_null", "hk", "gsm", "stc"};
     }
 
     @Override
     protected Object[] getValues() {
         return new Object[]{pkg, sig, nm, good, view, activity, abs, fin, lis, det, ins,
-                m_method, m_field, m_volatile, walked, m_null, hk};
+                m_method, m_field, m_volatile, walked, hid, m_null, hk, gsm, stc};
     }
 }

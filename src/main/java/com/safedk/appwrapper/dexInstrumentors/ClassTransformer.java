@@ -32,8 +32,8 @@ public final class ClassTransformer {
     private Set classes;
     private boolean isSpecialsBridge = false;
     /**
-     * MemberIterable reads currentMember and currentOwner when it is iterated, not when it is
-     * created, so it sees whatever collectClassMembers stored last.
+     * MemberIterable copies currentMember and currentOwner when it is created, so each bridge
+     * keeps the member and owner that collectClassMembers stored for it.
      */
     String currentMember = null;
     String currentOwner = null;

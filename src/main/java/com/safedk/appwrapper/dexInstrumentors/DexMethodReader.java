@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.util.HashSet;
 import java.util.Set;
@@ -48,7 +49,7 @@ public class DexMethodReader {
         try {
             file = DexFileFactory.loadDexFile(arg, (Opcodes) null);
         } catch(IOException e) {
-            System.out.println(e.getStackTrace());
+            throw new UncheckedIOException(e);
         }
         for(ClassDef clazz: (Set<ClassDef>) file.getClasses()) {
             for(Annotation annot: (Set<Annotation>) clazz.getAnnotations()) {
@@ -128,7 +129,7 @@ public class DexMethodReader {
                 is.close();
             }
         } catch(Exception e) {
-            System.out.println(e.getStackTrace());
+            e.printStackTrace(System.out);
         }
 
         // Dex header fields are little-endian and ByteBuffer reads big-endian, so bytes 88..91 are

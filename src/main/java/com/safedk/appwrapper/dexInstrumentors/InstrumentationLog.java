@@ -106,8 +106,11 @@ public final class InstrumentationLog {
             cr.m_field = m_field;
             cr.m_volatile = m_volatile;
             cr.walked = walked;
+            cr.hid = hid;
             cr.m_null = m_null;
             cr.hk = hk;
+            cr.gsm = gsm;
+            cr.stc = stc;
             cr.write(classesStream);
         }
     }

@@ -19,6 +19,8 @@ final class MemberIterable implements Iterable {
 	private ClassTransformer owner;
 	private String memberName;
 	private Set members;
+	private String currentMember;
+	private String currentOwner;
 
 	/**
 	 * Create a MemberIterable to iterate over methods.
@@ -32,6 +34,8 @@ final class MemberIterable implements Iterable {
 		this.owner = owner;
 		this.memberName = memberName;
 		members = member;
+		currentMember = owner.currentMember;
+		currentOwner = owner.currentOwner;
 	}
 	
 	@Override
@@ -46,7 +50,7 @@ final class MemberIterable implements Iterable {
 			// methods, i.e. the body has no local registers; e.g. slotCount 2 on an instance
 			// method with 3 registers.
 			final boolean shiftRegisters = SignatureUtils.slotCount(method) + (matches ? 0 : 1) == method.getBody().getRegisterCount();
-			list.add(new MethodNode(memberName, method.getName(), method.getParameters(), method.getDescriptor(), method.getFlags(), SpecialsRegistry.getMethodAnnotations(method), method.getExceptions(), ClassTransformer.rewriteMethodBody(method.getBody(), method, shiftRegisters, owner.currentMember, owner.currentOwner, owner.currentMethodName)));
+			list.add(new MethodNode(memberName, method.getName(), method.getParameters(), method.getDescriptor(), method.getFlags(), SpecialsRegistry.getMethodAnnotations(method), method.getExceptions(), ClassTransformer.rewriteMethodBody(method.getBody(), method, shiftRegisters, currentMember, currentOwner, owner.currentMethodName)));
 		}
 		return new MemberIterator(this, list);
 	}

@@ -234,7 +234,7 @@ public final class MethodBodyBuilder {
     }
 
     public final void addStubCall(String retTypeName, int debugOff) {
-        addStubMethod(retTypeName, 1, null);
+        addStubMethod(retTypeName, debugOff, null);
     }
 
     /**

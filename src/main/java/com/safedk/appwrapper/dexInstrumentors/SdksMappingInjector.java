@@ -81,7 +81,7 @@ public final class SdksMappingInjector {
                     builder.addMapPut(field_sdkAdaptersUUID,sdk.getAdapterId(),sdk.getUuid());
                 }
                 if(sdk.getVersion()!=null && sdk.getVersion().length()>0){
-                    builder.addMapPut(field_sdkPackageUUIDToVersion,name,sdk.getVersion());
+                    builder.addMapPut(field_sdkPackageUUIDToVersion,sdk.getUuid(),sdk.getVersion());
                 }
 
             }

@@ -61,6 +61,12 @@ public final class UsageLogger {
         }
     }
     
+    public final void closeUsageReport() throws IOException {
+        if (this.output != null) {
+            this.output.close();
+        }
+    }
+
     private void appendUsageRecord(final String caller, final String owner, final String methodName, final String args, final String returnType) {
         if (this.enabled) {
             final UsageRecord usageRecord = new UsageRecord(this);

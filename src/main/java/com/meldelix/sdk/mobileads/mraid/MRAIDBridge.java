@@ -733,7 +733,8 @@ public class MRAIDBridge {
             String parameterString = command.getQueryParameter(MRAIDBridgeParameter.Params);
             Map<String, String> parameters = null;
             try {
-                JSONObject jsonObject = new JSONObject(parameterString);
+                // A missing params value parses as empty text, which fails like malformed JSON.
+                JSONObject jsonObject = new JSONObject(parameterString != null ? parameterString : "");
                 parameters = new HashMap<>();
                 for (Iterator<String> iter = jsonObject.keys(); iter.hasNext(); ) {
                     String key = iter.next();
@@ -791,9 +792,11 @@ public class MRAIDBridge {
      */
     public static String encodeAndQuoteAsJavascriptParameter(String input) {
         // The result is meant to sit inside single quotes in a javascript: URL. For example, it's
-        // becomes 'it\'s' and a line break becomes \n.
+        // becomes 'it\'s' and a line break becomes \n. Every occurrence is escaped, backslashes
+        // first so that the escapes added after them stay as they are.
         String escaped;
-        escaped = TextUtils.replace(input, new String[]{"\"", "'", "\\", "\n", "\r", "\t", "\b", "\f"}, new String[]{"\\\"", "\\'", "\\\\", "\\n", "\\r", "\\t", "\\b", "\\f"}).toString();
+        escaped = input.replace("\\", "\\\\").replace("\"", "\\\"").replace("'", "\\'").replace("\n", "\\n")
+                .replace("\r", "\\r").replace("\t", "\\t").replace("\b", "\\b").replace("\f", "\\f");
         return "'" + escaped + "'";
     }
 

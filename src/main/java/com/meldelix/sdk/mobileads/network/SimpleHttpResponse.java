@@ -81,7 +81,7 @@ public class SimpleHttpResponse {
      */
     public SimpleHttpResponse(HttpURLConnection urlConnection, Exception exception) {
         // Keeps whatever status code and headers the connection has but drops the body. readCode
-        // yields 401 if even the code cannot be read.
+        // yields -1 if even the code cannot be read.
         this(SimpleHttpResponse.readCode(urlConnection), exception.getMessage(), null, urlConnection.getHeaderFields());
     }
 
@@ -160,13 +160,13 @@ public class SimpleHttpResponse {
     }
 
     /**
-     * Reads the HTTP response code from the given connection and returns it, or 401 if it cannot be read
+     * Reads the HTTP response code from the given connection and returns it, or -1 if it cannot be read
      * @param urlConnection HttpURLConnection   HTTPUrlConnection to use whenc reading code
      */
     public static int readCode(HttpURLConnection urlConnection) {
-        // A failed read returns 401, so a caller cannot tell it apart from a real 401 from the
-        // server.
-        int responseCode = 401;
+        // A failed read returns -1, the same "no response at all" marker as the failure
+        // constructors.
+        int responseCode = -1;
 
         try {
             // Read the response code, in case we have a failure

@@ -56,6 +56,8 @@ public class UnityAdsTrackDelegate implements AdsTrackDelegate, UnityNativeInter
         String trackEventPayload = "";
 
         // Sanitize the fields
+        action = sanitizeString(action);
+        vendor = sanitizeString(vendor);
         baseProperties = sanitizeString(baseProperties);
         // Sanitized fields map null to "" and ':' to '-', e.g. "a:b" becomes "a-b", so the eight
         // ':'-joined parts stay in place.
@@ -66,9 +68,9 @@ public class UnityAdsTrackDelegate implements AdsTrackDelegate, UnityNativeInter
         partner = sanitizeString(partner);
 
         // Build the payload
-        trackEventPayload += action; // 1st element of the track call
+        trackEventPayload += action; // 1st element of the track call (sanitized)
         trackEventPayload += UNITY_MESSAGE_DELIMITER;
-        trackEventPayload += vendor; // 2nd element of the track call
+        trackEventPayload += vendor; // 2nd element of the track call (sanitized)
         trackEventPayload += UNITY_MESSAGE_DELIMITER;
         trackEventPayload += producer; // 3rd element of the track call (sanitized)
         trackEventPayload += UNITY_MESSAGE_DELIMITER;

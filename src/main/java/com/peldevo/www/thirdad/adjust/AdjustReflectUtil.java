@@ -281,6 +281,9 @@ public class AdjustReflectUtil implements IFTDSdkApi {
         // currency "USD".
         paramMap.put("amount", usdPrice / 100.0 + "");
         paramMap.put("currency", "USD");
+        if (customParams != null) {
+            paramMap.putAll(customParams);
+        }
 
         Adjust_trackEvent(AdEventConfig.getInstance(PELDEVOLogical.appContext).getAdjust().getRevenueToken(), paramMap);
     }

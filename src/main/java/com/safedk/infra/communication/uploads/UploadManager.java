@@ -109,12 +109,15 @@ public class UploadManager extends BaseManager {
 
         }
         if (jsonException != null) {
-            throw new RuntimeException(jsonException.getMessage());
+            // uploadIfNeeded logs the failure with its cause; no hash is stored, so the next build
+            // tries again
+            return;
         }
 
         File hashingFile = new File(directory + FILE_HASHING);
         Properties props = new Properties();
         if (this.needsToCreateFile) {
+            new File(directory).mkdirs();
             hashingFile.createNewFile();
         }
         FileInputStream is = null;
@@ -176,6 +179,7 @@ public class UploadManager extends BaseManager {
 
     @Override
     protected void setFlagsWhenDirectoryDoesntExist() {
+        this.needsToCreateFile = true;
         this.uploadJson = true;
     }
 
