@@ -6,7 +6,6 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import org.jf.dexlib2.DexFileFactory;
-import org.jf.dexlib2.Opcodes;
 import org.jf.dexlib2.iface.ClassDef;
 
 import belnodor.util.SignatureUtils;
@@ -25,7 +24,7 @@ public final class DexListTool {
      */
     public static void listMainDex(String inputPath, String outputPath) throws IOException {
         Set<String> names = new TreeSet<>();
-        for (ClassDef classDef : DexFileFactory.loadDexFile(inputPath, (Opcodes) null).getClasses()) {
+        for (ClassDef classDef : DexFileFactory.loadDexFile(inputPath, null).getClasses()) {
             names.add(SignatureUtils.descriptorToName(classDef.getType()) + ".class");
         }
         try (PrintWriter writer = new PrintWriter(outputPath, "UTF-8")) {

@@ -10,7 +10,6 @@ import java.util.Set;
 import com.safedk.appwrapper.DexProcessor;
 import org.jf.dexlib2.AccessFlags;
 import org.jf.dexlib2.DexFileFactory;
-import org.jf.dexlib2.Opcodes;
 import org.jf.dexlib2.iface.ClassDef;
 import org.jf.dexlib2.iface.Method;
 import belnodor.analysis.MethodInfo;
@@ -53,12 +52,12 @@ public class JarScanner {
         Iterator iterator = files.iterator();
         while (iterator.hasNext()) {
             File file = (File) iterator.next();
-            for (ClassDef cls : (Set<? extends ClassDef>) DexFileFactory.loadDexFile(file.getAbsolutePath(), (Opcodes) null)
+            for (ClassDef cls : DexFileFactory.loadDexFile(file.getAbsolutePath(), null)
                     .getClasses()) {
 
                 String classname = SignatureUtils.descriptorToName(cls.getType());
                 String supername = SignatureUtils.descriptorToName(cls.getSuperclass());
-                String[] setOfInterfaceNames = (String[]) cls.getInterfaces().toArray(new String[]{});
+                String[] setOfInterfaceNames = cls.getInterfaces().toArray(new String[]{});
                 Set<String> interfaces = new HashSet<String>();
                 for (String extName :
                      setOfInterfaceNames) {
@@ -82,7 +81,7 @@ public class JarScanner {
                     outRegistry.addClass(packageToRename, classname);
                     classRegistry.addClass(new ClassInfo(classname, supername, interfaces, true, cls.getAccessFlags()));
 
-                    for (Method method : (Iterable<Method>) cls.getMethods()) {
+                    for (Method method : cls.getMethods()) {
 
                         // Every method is counted, private ones included, though only some are
                         // recorded below.
@@ -113,7 +112,7 @@ public class JarScanner {
                     }
                     // Here every method is recorded regardless of access, with an empty package
                     // string.
-                    for (Method method : (Iterable<Method>) cls.getMethods()) {
+                    for (Method method : cls.getMethods()) {
                         classInfo.addMethod(new MethodInfo(classname, method.getName(),
                                 SignatureUtils.getMethodDescriptor(method),
                                 AccessFlags.FINAL.isSet(method.getAccessFlags()), "", method));

@@ -19,7 +19,6 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import org.jf.dexlib2.DexFileFactory;
-import org.jf.dexlib2.Opcodes;
 import org.jf.dexlib2.iface.ClassDef;
 import org.jf.dexlib2.iface.DexFile;
 import org.jf.dexlib2.immutable.ImmutableDexFile;
@@ -160,7 +159,7 @@ public class DexProcessor {
         ComponentTracker.getInstance().resolveMethods();
 
         for (int i = 0; i < files.size(); i++) {
-            DexFile dexFile = DexFileFactory.loadDexFile(((File) files.get(i)).getAbsolutePath(), (Opcodes) null);
+            DexFile dexFile = DexFileFactory.loadDexFile(((File) files.get(i)).getAbsolutePath(), null);
             List<ClassDef> classes = new ArrayList<>();
             for (ClassDef classDef : dexFile.getClasses()) {
                 classes.add(dexEnabled ? instrument(classDef, !offlineMode, !isDebugBuild) : classDef);

@@ -2,7 +2,6 @@ package com.safedk.appwrapper.dexInstrumentors;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 import com.safedk.appwrapper.DexProcessorConfig;
 
@@ -39,7 +38,7 @@ public final class ConfigClassInstrumentor extends ClassInstrumentor {
      */
     public ClassDef instrument(boolean viaUUID, boolean isPremium) {
         List<Method> filteredMethods = new ArrayList<>();
-        for (Method method : (Iterable<Method>) classDef.getMethods()) {
+        for (Method method : classDef.getMethods()) {
 
             // The URL and config-prefix getters are replaced only for viaUUID. The SDK-key getter
             // below is replaced in every build.
@@ -100,12 +99,12 @@ public final class ConfigClassInstrumentor extends ClassInstrumentor {
 
 
             // Only the Api annotation is inspected; methods without it are always kept.
-            for (Annotation annotation : (Set<Annotation>) method.getAnnotations()) {
+            for (Annotation annotation : method.getAnnotations()) {
                 if (!annotation.getType().equals("Lcom/safedk/android/utils/annotations/Api;")) {
                     continue;
                 }
 
-                for (AnnotationElement element : (Set<AnnotationElement>) annotation.getElements()) {
+                for (AnnotationElement element : annotation.getElements()) {
                     if (element.getName().equals("premium")) {
                         // Stripped when the annotation's premium value is true and this is a
                         // premium build.

@@ -12,7 +12,6 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.jf.dexlib2.DexFileFactory;
-import org.jf.dexlib2.Opcodes;
 import org.jf.dexlib2.iface.Annotation;
 import org.jf.dexlib2.iface.AnnotationElement;
 import org.jf.dexlib2.iface.ClassDef;
@@ -47,16 +46,16 @@ public class DexMethodReader {
         Set<String> fullMethodNames = new HashSet<>();
         DexFile file = null;
         try {
-            file = DexFileFactory.loadDexFile(arg, (Opcodes) null);
+            file = DexFileFactory.loadDexFile(arg, null);
         } catch(IOException e) {
             throw new UncheckedIOException(e);
         }
-        for(ClassDef clazz: (Set<ClassDef>) file.getClasses()) {
-            for(Annotation annot: (Set<Annotation>) clazz.getAnnotations()) {
+        for(ClassDef clazz: file.getClasses()) {
+            for(Annotation annot: clazz.getAnnotations()) {
                 // An EnclosingMethod annotation names the method that encloses a local or
                 // anonymous class, so it counts as a method reference.
                 if(annot.getType().equals("Ldalvik/annotation/EnclosingMethod;")) {
-                    for(AnnotationElement kvp: (Set<AnnotationElement>) annot.getElements()) {
+                    for(AnnotationElement kvp: annot.getElements()) {
                         Object encVal = kvp.getValue();
                         if(encVal instanceof MethodEncodedValue) {
                             fullMethodNames.add(SignatureUtils.methodReferenceSignature(((MethodEncodedValue)encVal).getValue()));
@@ -64,13 +63,13 @@ public class DexMethodReader {
                     }
                 }
             }
-            for (Method m : (Iterable<Method>) clazz.getMethods()) {
+            for (Method m : clazz.getMethods()) {
                 // Definitions and references share one set, so equal signatures are counted once.
                 fullMethodNames.add(SignatureUtils.methodSignature(m));
                 MethodImplementation impl = m.getImplementation();
                 if (impl != null) {
                     if (impl.getInstructions() != null) {
-                        for (Instruction insn : (Iterable<Instruction>) impl.getInstructions()) {
+                        for (Instruction insn : impl.getInstructions()) {
                             // Only instructions referencing a method are counted; field, type and
                             // string references are not.
                             if (insn instanceof ReferenceInstruction) {
