@@ -1,6 +1,5 @@
 package belnodor.R;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 
@@ -29,7 +28,6 @@ public final class ComponentTracker {
      * Entries are bare method names with no class or signature, so every overload matches.
      */
     private ComponentTracker() {
-        new ArrayList();
         blockedMethods.add("bindService");
         blockedMethods.add("sendBroadcast");
         blockedMethods.add("sendBroadcastAsUser");

@@ -15,11 +15,6 @@ import com.google.gson.JsonParser;
 
 public final class ConfigLoader
 {
-    static {
-        new HashMap<>();
-        new HashSet<>();
-    }
-
     /**
      * Reads the "mapping" and "always_on" keys. Only a missing file is passed to
      * DexProcessor.handleException; other exceptions propagate to the caller.

@@ -124,8 +124,6 @@ public class AppWrapper {
         boolean isDebugBuild = getBoolProperty(config, "is_debug_build", true);
         boolean minimalMainDex = getBoolProperty(config, "minimal_main_dex", false);
         boolean isIlog = getBoolProperty(config, "is_ilog", false);
-		config.getProperty("output_dir");
-        config.getProperty("proguard_mapping_path");
         sdksVersionsPath = config.getProperty("sdks_versions_path");
         dexLayoutProfilePath = config.getProperty("baseline_profile_dex_layout_file");
         offlineMode = getBoolProperty(config, "offline_mode", false);

@@ -171,7 +171,6 @@ public final class MethodBodyBuilder {
         while (it.hasNext()) {
             instruction = it.next();
             MethodReference method = SignatureUtils.getMethodReference(instruction);
-            SignatureUtils.toDescriptor(methodName);
 
             if (method != null &&
                     (method.getDefiningClass().equals(superType) || method.getDefiningClass().contains(methodName)) &&
@@ -269,7 +268,6 @@ public final class MethodBodyBuilder {
         }
 
         if (classNameWithReturnValue.startsWith("L") || classNameWithReturnValue.startsWith("[")) {
-            ClassHierarchy.getInstance();
             if (ClassHierarchy.isViewType(classNameWithReturnValue) && !ExclusionList.getInstance().isExcluded(SignatureUtils.descriptorToDotName(classNameWithReturnValue))) {
                 String genricReturnType = classNameWithReturnValue;
                 if (classNameReplacer != null) {

@@ -108,16 +108,14 @@ public class Connection {
             out.flush();
             out.close();
             status = urlConnection.getResponseCode();
-            if (status >= 200 && status < 300) {
-            } else {
-                String.format("Failed to upload %s to server, response code: %d\n" ,fileName, status);
+            if (status < 200 || status >= 300) {
                 try {
+                    // the error body is read to its end and dropped
                     InputStreamReader reader = new InputStreamReader(urlConnection.getErrorStream());
-                    BufferedReader reader1 = new BufferedReader(reader);
-                    while (reader1.readLine() != null) {
-                        System.lineSeparator();
+                    BufferedReader bufferedReader = new BufferedReader(reader);
+                    while (bufferedReader.readLine() != null) {
                     }
-                    reader1.close();
+                    bufferedReader.close();
                     reader.close();
                 } catch (Throwable ignored){
                 }
