@@ -118,13 +118,13 @@ public final class ComponentTracker {
 
     private static boolean matchesMethod(Method method, String methodName, String methodProto) {
         // Compares name and proto joined, for example "onCreate()V".
-        return SignatureUtils.getNameAndProto(method).equals((new StringBuilder(String.valueOf(methodName))).append(methodProto).toString());
+        return SignatureUtils.getNameAndProto(method).equals(methodName + methodProto);
     }
 
     public final void resolveMethods() {
         // Application methods resolve only when the application is not skipped, and activity
         // methods only when a manifest is set. Otherwise the fields keep their previous values.
-        if (AppSettings.getInstance().isApplicationSkipped() == false) {
+        if (!AppSettings.getInstance().isApplicationSkipped()) {
             String appName = SignatureUtils.toInternalClassName(AppSettings.getInstance().getApplicationName());
             createMethod = findOverride(appName, "onCreate", "()V");
             attachMethod = findOverride(appName, "attachBaseContext", "(Landroid/content/Context;)V");

@@ -57,10 +57,9 @@ public class JarScanner {
 
                 String classname = SignatureUtils.descriptorToName(cls.getType());
                 String supername = SignatureUtils.descriptorToName(cls.getSuperclass());
-                String[] setOfInterfaceNames = cls.getInterfaces().toArray(new String[]{});
                 Set<String> interfaces = new HashSet<String>();
                 for (String extName :
-                     setOfInterfaceNames) {
+                     cls.getInterfaces()) {
                     interfaces.add(SignatureUtils.descriptorToName(extName));
                 }
 

@@ -134,11 +134,10 @@ public final class ConfigClassInstrumentor extends ClassInstrumentor {
             }
         }
         // Methods left out of filteredMethods do not appear in the returned class.
-        ImmutableClassDef result = new ImmutableClassDef(
+        return new ImmutableClassDef(
                 classDef.getType(), classDef.getAccessFlags(), classDef.getSuperclass(), classDef.getInterfaces(), classDef.getSourceFile(), classDef.getAnnotations(),
                 classDef.getFields(), filteredMethods
         );
-        return result;
     }
 
 

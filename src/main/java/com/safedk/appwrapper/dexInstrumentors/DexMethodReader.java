@@ -73,11 +73,9 @@ public class DexMethodReader {
                             // Only instructions referencing a method are counted; field, type and
                             // string references are not.
                             if (insn instanceof ReferenceInstruction) {
-                                ReferenceInstruction ins = (ReferenceInstruction) insn;
-                                Reference bc = ins.getReference();
-                                if (bc instanceof MethodReference) {
-                                    MethodReference mBC = (MethodReference) bc;
-                                    fullMethodNames.add(SignatureUtils.methodReferenceSignature(mBC));
+                                Reference reference = ((ReferenceInstruction) insn).getReference();
+                                if (reference instanceof MethodReference) {
+                                    fullMethodNames.add(SignatureUtils.methodReferenceSignature((MethodReference) reference));
                                 }
                             }
                         }

@@ -142,8 +142,7 @@ public final class MethodBodyBuilder {
                 // Entries of these two types are dropped from the copy. Every other entry goes
                 // through addInstruction, so it lands in an open block if there is one.
                 if (!(next instanceof Instruction21t || next instanceof Instruction22t)) {
-                    Instruction instr = ClassInstrumentor.rotateInstruction(next, debugOff);
-                    addInstruction(instr);
+                    addInstruction(ClassInstrumentor.rotateInstruction(next, debugOff));
                 }
             }
         }
@@ -371,8 +370,7 @@ public final class MethodBodyBuilder {
             }
             ++index;
         }
-        List<Instruction> rotate = ClassInstrumentor.rotateInstructions(list, amt);
         // Appends straight to the main list, bypassing any open block.
-        this.instructions.addAll(rotate);
+        this.instructions.addAll(ClassInstrumentor.rotateInstructions(list, amt));
     }
 }

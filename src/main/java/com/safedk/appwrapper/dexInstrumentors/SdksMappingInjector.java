@@ -89,11 +89,10 @@ public final class SdksMappingInjector {
 
         // The generated initializer ends with a void return.
         builder.addDefaultReturn("V");
-        ImmutableMethodImplementation result = new ImmutableMethodImplementation(
+        return new ImmutableMethodImplementation(
                 3, builder.getInstructions(),
                 null, null
         );
-        return result;
     }
 
 }

@@ -45,7 +45,7 @@ public class UnityAdsTrackDelegate implements AdsTrackDelegate, UnityNativeInter
         }
 
         // action must be non-null or this throws. Matching ignores case.
-        if (action.equalsIgnoreCase(ZADE_TRACING_COUNTER) == true) {
+        if (action.equalsIgnoreCase(ZADE_TRACING_COUNTER)) {
 
             // ZADE tracing track calls are not forwarded to Unity
 
