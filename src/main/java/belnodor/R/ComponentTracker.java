@@ -67,15 +67,15 @@ public final class ComponentTracker {
     }
 
     public final boolean isCreateMethod(String methodSig) {
-        String methodSig2 = SignatureUtils.descriptorToClassName(methodSig);
+        String className = SignatureUtils.descriptorToClassName(methodSig);
         // The fields hold class names found by resolveMethods. Until then they are null, and
         // equals(null) yields false.
-        return methodSig2.equals(createMethod) || methodSig2.equals(attachMethod);
+        return className.equals(createMethod) || className.equals(attachMethod);
     }
 
     public final boolean isActivityMethod(String methodSig) {
-        String methodSig2 = SignatureUtils.descriptorToClassName(methodSig);
-        return methodSig2.equals(activityCreateMethod) || methodSig2.equals(startMethod) || methodSig2.equals(destroyMethod);
+        String className = SignatureUtils.descriptorToClassName(methodSig);
+        return className.equals(activityCreateMethod) || className.equals(startMethod) || className.equals(destroyMethod);
     }
 
     public final boolean isOnCreate(Method method) {

@@ -53,22 +53,22 @@ public final class DexStatistics {
     }
 
     // index 0 holds the totals over all dex files
-    public final void addStats(int dexIndex, DexReferences i) {
+    public final void addStats(int dexIndex, DexReferences references) {
         // Both dexIndex and 0 must exist before the two merges.
         ensureSize(dexIndex);
-        ((DexReferences) dexes.get(dexIndex)).merge(i);
-        ((DexReferences) dexes.get(0)).merge(i);
+        ((DexReferences) dexes.get(dexIndex)).merge(references);
+        ((DexReferences) dexes.get(0)).merge(references);
     }
 
     /**
      * Sizes are added without removing entries shared between the two. With 100 and 30 methods the
      * result is 130 even if 10 overlap. Calling this also creates missing entries.
      */
-    public final int getMergedSize(int dexIndex, DexReferences i) {
+    public final int getMergedSize(int dexIndex, DexReferences references) {
         ensureSize(dexIndex);
-        DexReferences ti = (DexReferences) dexes.get(dexIndex);
-        return Math.max(Math.max(Math.max(ti.methods.size() + i.methods.size(), ti.fields.size() + i.fields.size()),
-                ti.strings.size() + i.strings.size()), ti.types.size() + i.types.size());
+        DexReferences dexReferences = (DexReferences) dexes.get(dexIndex);
+        return Math.max(Math.max(Math.max(dexReferences.methods.size() + references.methods.size(), dexReferences.fields.size() + references.fields.size()),
+                dexReferences.strings.size() + references.strings.size()), dexReferences.types.size() + references.types.size());
     }
 
     @Override
@@ -121,25 +121,25 @@ public final class DexStatistics {
      * Counts one class: methods named in EnclosingMethod annotations, its own methods, the
      * references in their code, and its own fields.
      */
-    public static DexReferences collectStats(ClassDef sc) {
+    public static DexReferences collectStats(ClassDef classDef) {
         DexReferences stats = new DexReferences();
 
-        Iterator annotIter = sc.getAnnotations().iterator();
+        Iterator annotIter = classDef.getAnnotations().iterator();
         while (annotIter.hasNext()) {
-            final Annotation ai = (Annotation) annotIter.next();
-            if (ai.getType().equals("Ldalvik/annotation/EnclosingMethod;")) {
-                Iterator elemIter = ai.getElements().iterator();
+            final Annotation annotation = (Annotation) annotIter.next();
+            if (annotation.getType().equals("Ldalvik/annotation/EnclosingMethod;")) {
+                Iterator elemIter = annotation.getElements().iterator();
                 while (elemIter.hasNext()) {
-                    final AnnotationElement ei = (AnnotationElement) elemIter.next();
-                    if (ei.getValue() instanceof MethodEncodedValue) {
-                        MethodReference methodRef = ((MethodEncodedValue) ei.getValue()).getValue();
+                    final AnnotationElement element = (AnnotationElement) elemIter.next();
+                    if (element.getValue() instanceof MethodEncodedValue) {
+                        MethodReference methodRef = ((MethodEncodedValue) element.getValue()).getValue();
                         stats.methods.add(SignatureUtils.getMethodReferenceKey(methodRef));
                     }
                 }
             }
         }
 
-        Iterator it = sc.getMethods().iterator();
+        Iterator it = classDef.getMethods().iterator();
         while (it.hasNext()) {
             Method spec = (Method) it.next();
             stats.methods.add(SignatureUtils.getMethodKey(spec));
@@ -173,9 +173,9 @@ public final class DexStatistics {
             }
         }
 
-        Iterator iit = sc.getFields().iterator();
-        while (iit.hasNext()) {
-            Field field = (Field) iit.next();
+        Iterator fieldIter = classDef.getFields().iterator();
+        while (fieldIter.hasNext()) {
+            Field field = (Field) fieldIter.next();
             stats.fields.add(SignatureUtils.getFieldKey(field));
             // Applies the same double count to the class's own long and double fields.
             if (field.getType().equals("J") || field.getType().equals("D")) {

@@ -13,8 +13,8 @@ import belnodor.R.ClassInfo;
 final public class MultiDexInfo extends ClassInfo {
     private Method multiDexMethod = null;
 
-    public MultiDexInfo(int majorVersion) {
-        super("androidx/multidex/MultiDex", "java/lang/Object", new HashSet(), false, majorVersion);
+    public MultiDexInfo(int accessFlags) {
+        super("androidx/multidex/MultiDex", "java/lang/Object", new HashSet(), false, accessFlags);
     }
 
     @Override

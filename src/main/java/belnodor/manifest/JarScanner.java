@@ -102,7 +102,7 @@ public class JarScanner {
                 } else {
                     // Non-relocated classes can still have overrides and access flags that matter!
                     ClassInfo classInfo;
-                    // This exact class name gets a MultiDexClassInfo built from its source alone.
+                    // This exact class name gets a MultiDexInfo built from its access flags alone.
                     // Every other class keeps its name, superclass, interfaces and the false flag.
                     if (classname.equals("androidx/multidex/MultiDex")) {
                         classInfo = new MultiDexInfo(cls.getAccessFlags());

@@ -75,10 +75,10 @@ public final class RelocationApplier {
      * adds its own name as a view user of that package.
      */
     public static void reportViewUsage() {
-        ViewUsageRegistry ca = ViewUsageRegistry.getInstance();
+        ViewUsageRegistry viewUsage = ViewUsageRegistry.getInstance();
         ClassHierarchy hier = ClassHierarchy.getInstance();
         PackageRegistry reg = PackageRegistry.getInstance();
-        for (String cls : (Set<String>) ca.getClassNames()) {
+        for (String cls : (Set<String>) viewUsage.getClassNames()) {
             ClassInfo clsInfo =  hier.getClassInfo(cls);
             if (clsInfo != null) {
                 clsInfo = hier.getClassInfo(clsInfo.getSuperName());
@@ -104,31 +104,30 @@ public final class RelocationApplier {
         if (child == null || parentPackage.isEmpty()) {
             return;
         }
-        String childPackageName = child.getName();
+        String childClassName = child.getName();
         PackageEntry outEntry = PackageRegistry.getInstance().getEntry(parentPackage);
         ClassHierarchy hier = ClassHierarchy.getInstance();
-        // childPackageName holds the class name, not a package name.
-        PackageRegistry.getInstance().addClass(parentPackage, childPackageName);
+        PackageRegistry.getInstance().addClass(parentPackage, childClassName);
         outEntry.setInherited(true);
 
         // A class is filed under only the first matching kind, checked in the order activity,
         // service, receiver, provider.
-        if (hier.isActivity(childPackageName)) {
-            outEntry.addActivity(childPackageName);
+        if (hier.isActivity(childClassName)) {
+            outEntry.addActivity(childClassName);
             PackageRegistry.getInstance().setInheritsComponent(parentPackage, true);
-        } else if (hier.isService(childPackageName)) {
-            outEntry.addService(childPackageName);
+        } else if (hier.isService(childClassName)) {
+            outEntry.addService(childClassName);
             PackageRegistry.getInstance().setInheritsComponent(parentPackage, true);
-        } else if (hier.isBroadcastReceiver(childPackageName)) {
-            outEntry.addReceiver(childPackageName);
+        } else if (hier.isBroadcastReceiver(childClassName)) {
+            outEntry.addReceiver(childClassName);
             PackageRegistry.getInstance().setInheritsComponent(parentPackage, true);
-        } else if (hier.isContentProvider(childPackageName)) {
-            outEntry.addProvider(childPackageName);
+        } else if (hier.isContentProvider(childClassName)) {
+            outEntry.addProvider(childClassName);
             PackageRegistry.getInstance().setInheritsComponent(parentPackage, true);
         }
 
-        if (dependents.containsKey(childPackageName)) {
-            for (String dependent : (Set<String>) dependents.get(childPackageName)) {
+        if (dependents.containsKey(childClassName)) {
+            for (String dependent : (Set<String>) dependents.get(childClassName)) {
                 applyRelation(parentPackage, ClassHierarchy.getInstance().getClassInfo(dependent));
             }
         }

@@ -65,7 +65,7 @@ public final class ProguardMapper {
     }
 
     /**
-     * Created on first use. reset() drops the instance, so the next call reads AppConfig again.
+     * Created on first use. reset() drops the instance, so the next call reads DexProcessorConfig again.
      */
     public static ProguardMapper getInstance() {
         if (instance == null) {
@@ -112,8 +112,8 @@ public final class ProguardMapper {
                 // them.
                 if (!currentLine.startsWith("\t") && !currentLine.startsWith(" ")) {
                     String[] fromToParts = currentLine.split(" -> ");
-                    String fromCCClass = resolver.getSdkPackage(fromToParts[0]);
-                    String toCCClass = resolver.getSdkPackage(fromToParts[1]);
+                    String fromSdkPackage = resolver.getSdkPackage(fromToParts[0]);
+                    String toSdkPackage = resolver.getSdkPackage(fromToParts[1]);
 
                     fromClass = fromToParts[0];
                     // fromToParts[1] still holds the trailing colon where it is used above and
@@ -121,18 +121,18 @@ public final class ProguardMapper {
                     toClass = fromToParts[1].replace(":", "");
 
                     // get default package names
-                    if (!fromCCClass.isEmpty() && !fromToParts[0].equals(fromToParts[1])) {
+                    if (!fromSdkPackage.isEmpty() && !fromToParts[0].equals(fromToParts[1])) {
                         // A new name with fewer parts than the SDK package has no package of
                         // that depth to take.
-                        if (toCCClass.isEmpty() && fromToParts[1].split("\\.").length >= fromCCClass.split("\\.").length) {
-                            String[] tmpParts = fromCCClass.split("\\.");
-                            String[] fromParts = fromToParts[1].split("\\.");
-                            String defaultPackage = fromParts[0];
-                            for (int i = 1; i < tmpParts.length; i++) {
-                                defaultPackage += "." + fromParts[i];
+                        if (toSdkPackage.isEmpty() && fromToParts[1].split("\\.").length >= fromSdkPackage.split("\\.").length) {
+                            String[] sdkPackageParts = fromSdkPackage.split("\\.");
+                            String[] toParts = fromToParts[1].split("\\.");
+                            String defaultPackage = toParts[0];
+                            for (int i = 1; i < sdkPackageParts.length; i++) {
+                                defaultPackage += "." + toParts[i];
                             }
 
-                            resolver.addObfuscatedPackage(fromCCClass, defaultPackage + ".");
+                            resolver.addObfuscatedPackage(fromSdkPackage, defaultPackage + ".");
                         }
                     }
 
@@ -149,8 +149,8 @@ public final class ProguardMapper {
                     if (currentLine.contains("(")) {  // this is mapping of a method. Add to mappings.
                         String[] fromToParts = currentLine.split(" -> ");
 
-                        String[] tmpParts = fromToParts[0].trim().split(" ");
-                        String fromMethod = tmpParts[1];
+                        String[] tokens = fromToParts[0].trim().split(" ");
+                        String fromMethod = tokens[1];
                         String[] fromMethodParts = fromMethod.split("\\(");
                         String fromName = fromMethodParts[0];
                         // optimization -  obfuscated name is the same as the real name, so we can skip mapping
@@ -253,16 +253,16 @@ public final class ProguardMapper {
                 // Cuts off the return type to match the parsed key form. For example,
                 // "LA;->foo(LB;)V" looks up "LA;->foo(LB;)"; a value "La;->a" becomes "La;->a(" +
                 // mapped LB; + ")" + mapped V. The result is cached.
-                String className = method.split("\\)")[0] + ")";
-                String classValue = (String) mappings.get(className);
-                if (classValue != null) {
+                String methodKey = method.split("\\)")[0] + ")";
+                String mappedMethod = (String) mappings.get(methodKey);
+                if (mappedMethod != null) {
 
                     String paramObfuscation = "(";
                     for (String p : SignatureUtils.getParameterTypes(method)) {
                         paramObfuscation += SignatureUtils.mapType(p, mappings);
                     }
                     paramObfuscation += ")";
-                    String obfuscation = classValue + paramObfuscation + SignatureUtils.mapType(method.split("\\)")[1], mappings);
+                    String obfuscation = mappedMethod + paramObfuscation + SignatureUtils.mapType(method.split("\\)")[1], mappings);
                     mappings.put(method, obfuscation);
                     return obfuscation;
                 } else {
