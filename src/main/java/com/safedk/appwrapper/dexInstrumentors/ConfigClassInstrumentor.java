@@ -25,7 +25,7 @@ import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
  */
 public final class ConfigClassInstrumentor extends ClassInstrumentor {
 
-    private ImmutableInstructionFactory state = ImmutableInstructionFactory.INSTANCE;
+    private ImmutableInstructionFactory instructionFactory = ImmutableInstructionFactory.INSTANCE;
 
     private ClassDef classDef;
 

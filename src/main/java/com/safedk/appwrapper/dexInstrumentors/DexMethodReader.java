@@ -51,22 +51,22 @@ public class DexMethodReader {
             throw new UncheckedIOException(e);
         }
         for(ClassDef clazz: file.getClasses()) {
-            for(Annotation annot: clazz.getAnnotations()) {
+            for(Annotation annotation: clazz.getAnnotations()) {
                 // An EnclosingMethod annotation names the method that encloses a local or
                 // anonymous class, so it counts as a method reference.
-                if(annot.getType().equals("Ldalvik/annotation/EnclosingMethod;")) {
-                    for(AnnotationElement kvp: annot.getElements()) {
-                        Object encVal = kvp.getValue();
-                        if(encVal instanceof MethodEncodedValue) {
-                            fullMethodNames.add(SignatureUtils.methodReferenceSignature(((MethodEncodedValue)encVal).getValue()));
+                if(annotation.getType().equals("Ldalvik/annotation/EnclosingMethod;")) {
+                    for(AnnotationElement element: annotation.getElements()) {
+                        Object value = element.getValue();
+                        if(value instanceof MethodEncodedValue) {
+                            fullMethodNames.add(SignatureUtils.methodReferenceSignature(((MethodEncodedValue)value).getValue()));
                         }
                     }
                 }
             }
-            for (Method m : clazz.getMethods()) {
+            for (Method method : clazz.getMethods()) {
                 // Definitions and references share one set, so equal signatures are counted once.
-                fullMethodNames.add(SignatureUtils.methodSignature(m));
-                MethodImplementation impl = m.getImplementation();
+                fullMethodNames.add(SignatureUtils.methodSignature(method));
+                MethodImplementation impl = method.getImplementation();
                 if (impl != null) {
                     if (impl.getInstructions() != null) {
                         for (Instruction insn : impl.getInstructions()) {

@@ -129,30 +129,30 @@ public final class InstrumentationLog {
         }
     }
 
-    public void logMember(String pkg, Method member, String classSig, MemberKind kind2, String nm) {
+    public void logMember(String pkg, Method member, String classSig, MemberKind kind, String nm) {
         String signature = SignatureUtils.methodSignature(member);
-        writeWeavingRecord(pkg, signature, classSig, kind2, null, null, nm);
+        writeWeavingRecord(pkg, signature, classSig, kind, null, null, nm);
     }
 
-    public void logConstructor(String pkg, Method member, String classSig, MethodReference method_ref, String nm) {
+    public void logConstructor(String pkg, Method member, String classSig, MethodReference methodRef, String nm) {
         String signature = SignatureUtils.methodSignature(member);
-        writeWeavingRecord(pkg, signature, classSig, MemberKind.CTOR, method_ref.getDefiningClass(), SignatureUtils.methodReferenceSignature(method_ref), null);
+        writeWeavingRecord(pkg, signature, classSig, MemberKind.CTOR, methodRef.getDefiningClass(), SignatureUtils.methodReferenceSignature(methodRef), null);
     }
 
-    public void logMethodCall(String pkg, Method member, String classSig, MethodReference method_ref, String nm) {
+    public void logMethodCall(String pkg, Method member, String classSig, MethodReference methodRef, String nm) {
         String signature = SignatureUtils.methodSignature(member);
-        writeWeavingRecord(pkg, signature, classSig, MemberKind.METHOD, method_ref.getDefiningClass(), SignatureUtils.methodReferenceSignature(method_ref), null);
+        writeWeavingRecord(pkg, signature, classSig, MemberKind.METHOD, methodRef.getDefiningClass(), SignatureUtils.methodReferenceSignature(methodRef), null);
     }
 
-    public void logParamNotNull(String pkg, Method member, String classSig, MethodReference method_ref, String nm) {
+    public void logParamNotNull(String pkg, Method member, String classSig, MethodReference methodRef, String nm) {
         String signature = SignatureUtils.methodSignature(member);
-        writeWeavingRecord(pkg, signature, classSig, MemberKind.PARAMNOTNULL, method_ref.getDefiningClass(), SignatureUtils.methodReferenceSignature(method_ref), null);
+        writeWeavingRecord(pkg, signature, classSig, MemberKind.PARAMNOTNULL, methodRef.getDefiningClass(), SignatureUtils.methodReferenceSignature(methodRef), null);
     }
 
-    public void logPartial(String pkg, Method member, String classSig, String m_className, MethodReference mmap_class, String nm) {
+    public void logPartial(String pkg, Method member, String classSig, String className, MethodReference methodRef, String nm) {
         String signature = SignatureUtils.methodSignature(member);
         // The kind carries the class name as well.
-        writeWeavingRecord(pkg, signature, classSig, MemberKind.PARTIAL.withName(m_className), mmap_class.getDefiningClass(), SignatureUtils.methodReferenceSignature(mmap_class), null);
+        writeWeavingRecord(pkg, signature, classSig, MemberKind.PARTIAL.withName(className), methodRef.getDefiningClass(), SignatureUtils.methodReferenceSignature(methodRef), null);
     }
 
     // Rethrows a checked exception without declaring it

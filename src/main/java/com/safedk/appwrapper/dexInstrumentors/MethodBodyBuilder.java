@@ -36,10 +36,10 @@ public final class MethodBodyBuilder {
     
     private ArrayList<Instruction> instructions = new ArrayList<>();
     private List<Instruction> pendingBlock = null;
-    private ClassDef classInfo;
+    private ClassDef classDef;
     
-    public MethodBodyBuilder(ClassDef classInfo) {
-        this.classInfo = classInfo;
+    public MethodBodyBuilder(ClassDef classDef) {
+        this.classDef = classDef;
     }
     
     /**
@@ -218,12 +218,12 @@ public final class MethodBodyBuilder {
                         Collections.singletonList("Ljava/lang/String;"), "I")));
     }
 
-    public final void addLogMessage(String className, String method_name) {
-        addLogForClass(className, "", method_name);
+    public final void addLogMessage(String className, String methodName) {
+        addLogForClass(className, "", methodName);
     }
 
-    public final void addLogForClass(String className, String suffix, String method_name) {
-        addDebugLog(PackageRegistry.getInstance().findPackage(className) + suffix, method_name);
+    public final void addLogForClass(String className, String suffix, String methodName) {
+        addDebugLog(PackageRegistry.getInstance().findPackage(className) + suffix, methodName);
     }
 
     public final void addStringReturn(String retTypeName, int debugOff) {
@@ -268,30 +268,30 @@ public final class MethodBodyBuilder {
 
         if (classNameWithReturnValue.startsWith("L") || classNameWithReturnValue.startsWith("[")) {
             if (ClassHierarchy.isViewType(classNameWithReturnValue) && !ExclusionList.getInstance().isExcluded(SignatureUtils.descriptorToDotName(classNameWithReturnValue))) {
-                String genricReturnType = classNameWithReturnValue;
+                String genericReturnType = classNameWithReturnValue;
                 if (classNameReplacer != null) {
-                    ClassInfo replClassImpl = ClassHierarchy.getInstance().getClassInfo(classNameReplacer);
-                    if (replClassImpl == null) {
+                    ClassInfo replacerInfo = ClassHierarchy.getInstance().getClassInfo(classNameReplacer);
+                    if (replacerInfo == null) {
                         if (!ExclusionList.getInstance().isExcluded(SignatureUtils.descriptorToDotName(classNameReplacer))) {
                             // An unknown replacer is used only if it is not excluded. A known
                             // replacer is used only when it is not abstract and it has a (Context)
                             // constructor.
-                            genricReturnType = classNameReplacer;
+                            genericReturnType = classNameReplacer;
                         }
-                    } else if (replClassImpl.isAbstract() || replClassImpl.findMethodByRef(classNameReplacer + "-><init>(Landroid/content/Context;)V") == null) {
+                    } else if (replacerInfo.isAbstract() || replacerInfo.findMethodByRef(classNameReplacer + "-><init>(Landroid/content/Context;)V") == null) {
                         // replacer class is not valid
                     } else {
-                        genricReturnType = classNameReplacer;
+                        genericReturnType = classNameReplacer;
                     }
                 }
                 // The new instance must stay unused until its <init> call below. Each
                 // MOVE_RESULT_OBJECT must immediately follow its invoke.
-                addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.NEW_INSTANCE, lastReg, new ImmutableTypeReference(genricReturnType)));
+                addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.NEW_INSTANCE, lastReg, new ImmutableTypeReference(genericReturnType)));
                 addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_STATIC, lastReg, 0, 1, 2, 3, 4, new ImmutableMethodReference("Lcom/safedk/android/SafeDK;", "getInstance", (List<String>) null, "Lcom/safedk/android/SafeDK;")));
                 addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(Opcode.MOVE_RESULT_OBJECT, lastReg + 1));
                 addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_VIRTUAL, lastReg + 1, lastReg + 1, 1, 2, 3, 4, new ImmutableMethodReference("Lcom/safedk/android/SafeDK;", "getApplicationContext", (List<String>) null, "Landroid/content/Context;")));
                 addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(Opcode.MOVE_RESULT_OBJECT, lastReg + 1));
-                addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_DIRECT, lastReg + 2, 0, 1, 2, 3, 4, new ImmutableMethodReference(genricReturnType, "<init>", Arrays.asList("Landroid/content/Context;"), "V")));
+                addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_DIRECT, lastReg + 2, 0, 1, 2, 3, 4, new ImmutableMethodReference(genericReturnType, "<init>", Arrays.asList("Landroid/content/Context;"), "V")));
                 addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction11x(Opcode.RETURN_OBJECT, lastReg));
                 return;
             }
@@ -330,13 +330,13 @@ public final class MethodBodyBuilder {
         // Calls setMeasuredDimension(0, 0) on v1 with v0 as both arguments. The guarding IF_NEZ
         // also tests v0.
         addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction35c(Opcode.INVOKE_VIRTUAL, 3, 1, 0, 0, 0, 0,
-                new ImmutableMethodReference(classInfo.getType(), "setMeasuredDimension", Arrays.asList("I", "I"), "V")));
+                new ImmutableMethodReference(classDef.getType(), "setMeasuredDimension", Arrays.asList("I", "I"), "V")));
         addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction10x(Opcode.RETURN_VOID));
         endPendingBlock(0);
     }
 
-    public final void addConstString(int i, String mu) {
-        addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, i, new ImmutableStringReference(mu)));
+    public final void addConstString(int register, String value) {
+        addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, register, new ImmutableStringReference(value)));
     }
 
     public final void addSortedMapField(int reg0, int reg1, FieldReference field) {
@@ -361,7 +361,7 @@ public final class MethodBodyBuilder {
                 new ImmutableMethodReference(field.getType(), "put", Arrays.asList("Ljava/lang/Object;", "Ljava/lang/Object;"), "Ljava/lang/Object;")));
     }
 
-    public final void addRotatedInstructions(Iterable<Instruction> instructions, int amt) {
+    public final void addRotatedInstructions(Iterable<Instruction> instructions, int amount) {
         List<Instruction> list = new ArrayList<>();
         int index = 0;
         for (Instruction instruction : instructions) {
@@ -371,6 +371,6 @@ public final class MethodBodyBuilder {
             ++index;
         }
         // Appends straight to the main list, bypassing any open block.
-        this.instructions.addAll(ClassInstrumentor.rotateInstructions(list, amt));
+        this.instructions.addAll(ClassInstrumentor.rotateInstructions(list, amount));
     }
 }
