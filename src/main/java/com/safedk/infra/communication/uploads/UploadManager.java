@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
@@ -102,7 +103,7 @@ public class UploadManager extends BaseManager {
         } catch (InterruptedException ignored) {
             throw new RuntimeException("Could not upload files");
         }
-        apiKeyError = uploadJson.uploadErrorCode == 401;
+        apiKeyError = uploadJson.uploadErrorCode == HttpURLConnection.HTTP_UNAUTHORIZED;
         if (apiKeyError) {
             // Bad API KEY - no need to continue the process
             return;
