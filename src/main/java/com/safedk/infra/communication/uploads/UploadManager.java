@@ -55,7 +55,7 @@ public class UploadManager extends BaseManager {
                                 "Failed to upload JSON file to SafeDK server. %s.\nPlease check your internet connection",
                                 uploadManager.getJsonException()));
 
-            } else if (uploadManager.getJsonException() == null) {
+            } else {
                 logger.info("Application SDK information successfully uploaded to SafeDK server");
             }
         }else{
